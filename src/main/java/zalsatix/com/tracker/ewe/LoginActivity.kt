@@ -1,0 +1,146 @@
+package zalsatix.com.tracker.ewe
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.util.Log
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Toast
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
+import zalsatix.com.tracker.ewe.CustomEWE.KCustomToast
+import zalsatix.com.tracker.ewe.activities.HomeActivity
+import java.util.HashMap
+import java.util.Locale
+import org.json.JSONObject
+
+class LoginActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+
+        val prefs = this@LoginActivity.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+        val editor = prefs.edit()
+        var lang:String? = prefs.getString("My_Lang","ar")
+        updateLanguageInContext(this@LoginActivity,lang!!)
+
+        val user : Int= prefs.getInt("UserID", 0)
+        if (user >= 1){
+            intent = Intent(this@LoginActivity, HomeActivity::class.java)
+            startActivity(intent)
+        }
+
+        val tvUsername = findViewById<EditText>(R.id.tv_username)
+        val tvPassword = findViewById<EditText>(R.id.tv_pass)
+
+        findViewById<Button>(R.id.btn_login).setOnClickListener {
+            if (tvUsername.text.length == 0) {
+            tvUsername.error = "ادخل اسم المستخدم!" }
+            if (tvPassword.text.length == 0 ) {
+                tvPassword.error = "ادخل كلمة المرور!"}
+            if((tvUsername.text.length > 0) && (tvPassword.text.length > 0)) {
+                val username = tvUsername.text.toString().toLowerCase()
+                val password = tvPassword.text.toString()
+                loginUser(username,password)
+            }
+        }
+    }
+    private fun updateLanguageInContext(context: Context, lang : String) {
+        val config = Configuration()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) config.setLocale(Locale(lang))
+        else config.locale = Locale(lang)
+        context.resources.updateConfiguration(config,null)
+    }
+    private fun loginUser(username: String,password: String) {
+        val mRequestQueue = Volley.newRequestQueue(this)
+        val jsonObject = JSONObject()
+        jsonObject.put("username", username)
+        jsonObject.put("password", password)
+
+        val jsonRequest = JsonObjectRequest("http://203.0.113.10/EWEMobileService/api/user", jsonObject
+        ,
+            Response.Listener<JSONObject> { response ->
+                if (Integer.parseInt(response.getString("UserID")) >0){
+                    val userid =  response.getString("UserID").toString()
+                    val prefs = this@LoginActivity.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+                    val editor = prefs.edit()
+                    editor.putInt("UserID", Integer.parseInt(response.getString("UserID")))
+                    editor.putString("Username", response.getString("Username").toString())
+                    editor.putString("password", password)
+                    editor.commit()
+                    FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object :
+                        OnCompleteListener<InstanceIdResult> {
+                        override fun onComplete(task: Task<InstanceIdResult>) {
+                            if (task.isSuccessful) {
+                                val token = task.result?.token
+                                Log.d("FCMActivity", task.result?.token)
+                                editor.putString("tokenUser", token)
+                                editor.putBoolean("isAlert",true)
+                                editor.commit()
+                                appIDUpdate(username, userid, token!!)
+                            }
+                        }
+                    })
+                }
+            }, Response.ErrorListener { error ->
+
+            error.printStackTrace()
+                KCustomToast.infoToast(this@LoginActivity,"اسم المستخدم او كلمة المرور غير صحيح",100)
+
+        })
+        mRequestQueue.add(jsonRequest)
+
+    }
+    fun appIDUpdate(
+        username: String,
+        userid: String,
+        fcmToken: String
+    ){
+
+        val requestQueue = Volley.newRequestQueue(this)
+        val mStringRequest = object : StringRequest(Method.POST, "http://203.0.113.10/EWEMobileService/api/user/v1/APIID",
+            Response.Listener<String> {
+                intent = Intent(this@LoginActivity, HomeActivity::class.java)
+                startActivity(intent)
+                finish()
+            }, Response.ErrorListener { error ->
+                Log.i("This is the error", "Error :$error")
+
+                Toast.makeText(
+                    applicationContext, "Please make sure you enter correct password and username", Toast.LENGTH_SHORT).show()
+            }) {
+
+            // here I want to post data to sever
+            override fun getBody(): ByteArray {
+                val params2 = HashMap<String, String>()
+                params2["username"] = username
+                params2["userid"] = userid
+                params2["APPID"] = fcmToken
+                return JSONObject(params2).toString().toByteArray()
+            }
+
+            override fun getBodyContentType(): String {
+                return "application/json"
+            }
+        }
+        requestQueue.add(mStringRequest)
+    }
+
+    override fun onBackPressed() {
+        finish()
+    }
+    override fun onPause() {
+        super.onPause()
+        finish()
+    }
+}

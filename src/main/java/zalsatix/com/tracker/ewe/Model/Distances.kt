@@ -1,0 +1,13 @@
+package zalsatix.com.tracker.ewe.Model
+
+/**
+ * Distance and engine-on time arrive as preformatted strings, so no arithmetic is possible without
+ * parsing.
+ */
+class Distances (DayDate: String, DayName: String, Distance: String, EnginOnTimeString: String) {
+    var DayDate = DayDate
+    var DayName = DayName
+    var Distance = Distance
+    var EnginOnTimeString = EnginOnTimeString
+
+}

@@ -1,0 +1,408 @@
+package zalsatix.com.tracker.ewe.activities
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.support.constraint.ConstraintLayout
+import android.support.design.widget.BottomSheetBehavior
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.CardView
+import android.view.View
+import android.widget.ImageView
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+
+import zalsatix.com.tracker.ewe.Helper.Helper
+import zalsatix.com.tracker.ewe.MapCarActivity
+import zalsatix.com.tracker.ewe.Model.Cars
+import zalsatix.com.tracker.ewe.Model.GroupCars
+import zalsatix.com.tracker.ewe.R
+
+import java.util.ArrayList
+
+import kotlinx.android.synthetic.main.activity_map_list.*
+
+import org.json.JSONArray
+
+class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
+    GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
+    private lateinit var bottomSheetBehavior: BottomSheetBehavior<ConstraintLayout>
+    private lateinit var mMap: GoogleMap
+    private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private var isTraffic: Boolean = false
+    private var mapStyle: Int = 1
+    private var mUsername = ""
+    private var mLang = ""
+    private var mUserID: Int = 0
+    private var mDeviceID: String = ""
+    private var mCarLoc: String = ""
+    private var locationManager: LocationManager? = null
+    private var CarList = arrayListOf<Cars>()
+    private var CarListInfo = arrayListOf<Cars>()
+    private var GroupList = arrayListOf<GroupCars>()
+    private lateinit var lastLocatiion: Location
+    var handlerUpdate = Handler(Looper.getMainLooper())
+    private val RC_ENABLE_LOCATION = 1
+
+
+
+    private fun isLocationEnabled(): Boolean {
+        locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return if (locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager!!.isProviderEnabled(
+                LocationManager.NETWORK_PROVIDER)
+        ) true else false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerUpdate.removeCallbacksAndMessages(null)
+        handlerUpdate.removeCallbacks(null)
+    }
+
+    private fun updateHandel() {
+        handlerUpdate.postDelayed(object : Runnable {
+            override fun run() {
+                getGroupCars()
+                handlerUpdate.postDelayed(this, 40 * 1000)
+            }
+        }, 55 * 1000)
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_map_list)
+
+        val crdLoading = findViewById<CardView>(R.id.crd_loading)
+        crdLoading.setVisibility(View.VISIBLE)
+
+        val mapFragment = supportFragmentManager
+            .findFragmentById(R.id.fr_map) as SupportMapFragment
+        mapFragment.getMapAsync(this)
+
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+
+        checkLocation()
+
+        btnTracker.setOnClickListener {
+            val intent = Intent(this@MapListActivity, MapCarActivity::class.java)
+            intent.putExtra("DeviceID", mDeviceID)
+            startActivity(intent)
+        }
+
+        ivTraffic.setOnClickListener {
+
+            if (!isTraffic) {
+
+                isTraffic = true;
+
+                ivTraffic.setImageResource(R.mipmap.ic_traffic)
+                mMap.isTrafficEnabled = true;
+
+            } else {
+
+                isTraffic = false;
+                ivTraffic.setImageResource(R.mipmap.ic_no_traffic)
+                mMap.isTrafficEnabled = false;
+            }
+        }
+
+        val ivMapStyle = findViewById<ImageView>(R.id.ivMapStyle)
+
+        ivMapStyle.setOnClickListener {
+
+            if (mapStyle == 1) {
+
+                mapStyle = 2
+                ivMapStyle.setImageResource(R.mipmap.ic_map_hyderabad)
+                mMap.mapType = GoogleMap.MAP_TYPE_HYBRID
+
+
+            } else {
+
+                mapStyle = 1;
+                ivMapStyle.setImageResource(R.mipmap.ic_map_normal)
+                mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
+
+            }
+
+        }
+
+        ivGoLoc.setOnClickListener {
+            try {
+                val gmmIntentUri = Uri.parse("google.navigation:q=" + mCarLoc);
+                val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                mapIntent.setPackage("com.google.android.apps.maps");
+                startActivity(mapIntent);
+            } catch (ex: Exception) {
+            }
+        }
+
+
+        val sharedPreferences = this@MapListActivity.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+
+        mUsername = sharedPreferences.getString("Username", "")
+        mUserID = sharedPreferences.getInt("UserID", 0)
+        mLang = sharedPreferences.getString("My_Lang", "ar")
+
+
+        initView()
+
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+
+        updateHandel()
+
+        ivBack.setOnClickListener {
+            finish()
+        }
+    }
+
+
+    override fun onMapReady(googleMap: GoogleMap) {
+        mMap = googleMap
+        mMap.setOnMarkerClickListener(this)
+        mMap.setOnMapClickListener(this)
+
+        if(mLang == "") mLang = "ar"
+
+        setUpMap()
+        getGroupCars();
+
+    }
+
+    private fun setUpMap() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST_CODE)
+            return
+        }
+        mMap.isMyLocationEnabled = true
+
+        fusedLocationClient.lastLocation.addOnSuccessListener(this) { location ->
+            // Got last known location. In some rare situations this can be null.
+            if (location != null) {
+                lastLocatiion = location
+                val currentLatLng = LatLng(location.latitude, location.longitude)
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 10f));
+
+            }
+        }
+    }
+
+    private fun checkLocation() {
+        if (!isLocationEnabled()) showAlert()
+    }
+
+    private fun slideUpDownBottomSheet() {
+        if (bottomSheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        }
+    }
+
+    private fun initView() {
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet)
+        bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+            }
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+            }
+        })
+    }
+
+    private fun showAlert() {
+
+        val dialog = android.support.v7.app.AlertDialog.Builder(this)
+        dialog.setTitle("تفعيل خدمة GPS")
+            .setMessage("يرجى تفعيل خدمة تحديد المواقع GPS لنتمكن من تقديم خدماتنا حسب موقعك الحالي ")
+            .setPositiveButton("تفعيل الخدمة") { _, _ ->
+
+
+                val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                startActivityForResult(myIntent, RC_ENABLE_LOCATION)
+            }
+            .setNegativeButton("إلغاء") { _, _ ->
+
+            }
+        dialog.show()
+    }
+
+    companion object {
+
+        private const val LOCATION_PERMISSION_REQUEST_CODE = 1
+    }
+
+
+    override fun onMapClick(p0: LatLng?) {
+
+    }
+
+    override fun onMarkerClick(marker: Marker?): Boolean {
+
+        mCarLoc =  marker!!.position.latitude.toString() + "," + marker.position.longitude.toString()
+
+
+        mDeviceID = marker?.snippet!!
+
+        getCarInfo(marker?.snippet!!.toInt())
+        slideUpDownBottomSheet()
+        return false
+    }
+
+    private fun getCarInfo(marDeviceID: Int) {
+
+        for (Car in 0 until CarListInfo.size) {
+            if (CarListInfo[Car]?.deviceID == marDeviceID) {
+                if (CarListInfo[Car]?.ignition!!) tv_txt_Ignition.setText("ON")
+                else tv_txt_Ignition.setText("OFF")
+
+                tv_txt_Speed.setText(CarListInfo[Car]?.speed.toString() + resources.getString(R.string.kmh))
+                tv_txt_Satellite.setText(CarListInfo[Car]?.satellite.toString())
+                tv_txt_PlateNumber.setText(CarListInfo[Car]?.plateNumber)
+                tv_txt_driverName.setText(CarListInfo[Car]?.driverName)
+                tv_txt_DeviceName.setText(CarListInfo[Car]?.deviceName)
+                tv_txt_GPSDateWithSecond.setText(CarListInfo[Car]?.gpsDateWithSecond)
+            }
+        }
+    }
+
+    fun getGroupCars(): ArrayList<GroupCars> {
+        CarListInfo = arrayListOf<Cars>()
+        GroupList = arrayListOf<GroupCars>()
+
+        mMap.clear()
+        var text = ""
+        val queue = Volley.newRequestQueue(this)
+        val url =
+            "http://203.0.113.10/MobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${Uri.encode(mUsername)}&lang=$mLang"
+        // Request a string response from the provided URL.
+        val stringReq = StringRequest(Request.Method.GET, url,
+
+            Response.Listener<String> { response ->
+
+                try {
+                    var responseNewLine = response.replaceFirst("\"", "")
+                    responseNewLine = responseNewLine.substring(0, responseNewLine.length - 1);
+                    val rx = Regex("\\\\")
+                    val cleanResponse = rx.replace(responseNewLine, "")
+
+
+                    val louisJson = JSONArray(cleanResponse)
+                    var countItems = louisJson.length()
+                    for (i in 0 until countItems) {
+                        val identity = louisJson.getJSONObject(i)
+                        text += "\n" + identity.get("GroupName")
+                        val groupName = identity.get("GroupName").toString()
+
+                        val c = identity.getJSONArray("Cars")
+
+
+                        CarList = arrayListOf<Cars>()
+
+                        var cCount = c.length()
+                        for (s in 0 until cCount) {
+                            val car = c.getJSONObject(s)
+
+                            val deviceID = car.get("DeviceID").toString().toInt()
+                            val latitude = car.get("Latitude").toString().toDouble()
+                            val longitude = car.get("Longitude").toString().toDouble()
+                            val gPSDate = car.get("GPSDate").toString()
+                            val gpsDateWithSecond = car.get("GPSDateWithSecond").toString()
+                            val ignition = car.get("Ignition").toString().toBoolean()
+                            val isOnLine = car.get("IsOnLine").toString().toBoolean()
+                            val satellite = car.get("Satellite").toString().toInt()
+                            val speed = car.get("Speed").toString().toInt()
+                            val deviceName = car.get("DeviceName").toString()
+                            val plateNumber = car.get("PlateNumber").toString()
+                            val groupID = car.get("GroupID").toString().toInt()
+                            val groupNa = car.get("GroupName").toString()
+                            val lastUpdatesInMinuts = car.get("LastUpdatesInMinuts").toString().toInt()
+                            val driverName = car.get("DriverName").toString()
+
+
+
+                            val car1 = Cars(
+                                deviceID,
+                                latitude,
+                                longitude,
+                                gPSDate,
+                                gpsDateWithSecond,
+                                ignition,
+                                isOnLine,
+                                satellite,
+                                speed,
+                                deviceName,
+                                plateNumber,
+                                groupID,
+                                groupNa,
+                                lastUpdatesInMinuts,
+                                driverName
+                            )
+
+                            CarList.add(car1)
+                            CarListInfo.add(car1)
+
+                            var location = LatLng(latitude, longitude)
+                            val markerOptions = MarkerOptions().position(location).title("Marker in $location")
+                            var iconMap  = Helper.getIconCarMap(car1.ignition, car1.lastUpdatesInMinuts)
+                            mMap.addMarker(
+                                MarkerOptions()
+                                    .position(location)
+                                    .snippet("$deviceID")
+                                    .icon(BitmapDescriptorFactory.fromResource(iconMap))
+                                    .snippet("$deviceID")
+                            );
+                        }
+
+
+                        val crdLoading = findViewById<CardView>(R.id.crd_loading)
+                        crdLoading.setVisibility(View.GONE)
+
+                        var group = GroupCars(groupName, CarList)
+                        GroupList.add(group)
+                    }
+
+                } catch (e: Exception) {
+
+                }
+            },
+            Response.ErrorListener {  })
+
+
+        stringReq.setRetryPolicy(
+            DefaultRetryPolicy(
+                90000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                1.0f
+            )
+        )
+
+        queue.add(stringReq)
+
+        return GroupList
+    }
+
+
+}
