@@ -21,6 +21,7 @@ import com.android.volley.toolbox.Volley
 import zalsatix.com.tracker.ewe.Model.AlertList
 import zalsatix.com.tracker.ewe.Model.Cars
 import zalsatix.com.tracker.ewe.Model.GroupCars
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +68,7 @@ class AlertsActivity : AppCompatActivity() {
         mUserID = userDetails.getInt("UserID", 0)
         val queue = Volley.newRequestQueue(this)
         val url =
-            "http://203.0.113.10/EWEMobileService/api/user/v1/Alert?password=YOUR_API_PASSWORD" + "&userId=" + mUserID+"&username="+mUsername
+            "${pubVar.serverUrl}/EWEMobileService/api/user/v1/Alert?password=YOUR_API_PASSWORD" + "&userId=" + mUserID+"&username="+mUsername
         //  Request a string response from the provided URL.
         val stringRequest = StringRequest(
             Request.Method.GET, url,
@@ -179,7 +180,7 @@ class AlertsActivity : AppCompatActivity() {
         mUsername = userDetails.getString("Username", "")
         mUserID = userDetails.getInt("UserID", 0)
         val url =
-            "http://203.0.113.10/EWEMobileService/api/car/v1/GetCarsByGroup?" + "UserID" + "=" + mUserID+ "&" + "Username" + "=" + mUsername + "&lang=ar"
+            "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?" + "UserID" + "=" + mUserID+ "&" + "Username" + "=" + mUsername + "&lang=ar"
         //  Request a string response from the provided URL.
         val stringRequest = StringRequest(
             Request.Method.GET, url,

@@ -20,6 +20,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import zalsatix.com.tracker.ewe.CustomEWE.KCustomToast
 import zalsatix.com.tracker.ewe.activities.HomeActivity
+import zalsatix.com.tracker.ewe.Model.pubVar
 import java.util.HashMap
 import java.util.Locale
 import org.json.JSONObject
@@ -67,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
         jsonObject.put("username", username)
         jsonObject.put("password", password)
 
-        val jsonRequest = JsonObjectRequest("http://203.0.113.10/EWEMobileService/api/user", jsonObject
+        val jsonRequest = JsonObjectRequest("${pubVar.serverUrl}/EWEMobileService/api/user", jsonObject
         ,
             Response.Listener<JSONObject> { response ->
                 if (Integer.parseInt(response.getString("UserID")) >0){
@@ -108,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
     ){
 
         val requestQueue = Volley.newRequestQueue(this)
-        val mStringRequest = object : StringRequest(Method.POST, "http://203.0.113.10/EWEMobileService/api/user/v1/APIID",
+        val mStringRequest = object : StringRequest(Method.POST, "${pubVar.serverUrl}/EWEMobileService/api/user/v1/APIID",
             Response.Listener<String> {
                 intent = Intent(this@LoginActivity, HomeActivity::class.java)
                 startActivity(intent)

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley
 import zalsatix.com.tracker.ewe.Adapters.SelectCarAdapter
 import zalsatix.com.tracker.ewe.Model.Cars
 import zalsatix.com.tracker.ewe.Model.GroupCars
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import java.net.URLEncoder
 
@@ -61,7 +62,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
         val searchView = item.actionView as SearchView
         searchView.queryHint = "Search Tutorials..."
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 return false
@@ -95,7 +96,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
 
         val queue = Volley.newRequestQueue(this@SelectCarActivity)
-        val url = "http://203.0.113.10/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${URLEncoder.encode(mUsername, "UTF-8")}&lang=ar"
+        val url = "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${URLEncoder.encode(mUsername, "UTF-8")}&lang=ar"
 
 
         val stringRequest = StringRequest(com.android.volley.Request.Method.GET, url,

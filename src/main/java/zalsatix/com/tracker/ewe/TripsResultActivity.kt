@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley
 
 import zalsatix.com.tracker.ewe.Adapters.TripAdapter
 import zalsatix.com.tracker.ewe.Model.Tripdata
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,7 +62,7 @@ class TripsResultActivity : AppCompatActivity() {
         val deviceID = intent.getIntExtra("mDeviceID", 0)
         val dateFrom = intent.getStringExtra("mDateFrom")
         val dateTo = intent.getStringExtra("mDateTo")
-        val url = "http://203.0.113.10/EWEMobileService/api/Report/v1/TripReport?UserID=" + mUserID + "&Username=" + mUsername + "&DeviceID=" + deviceID + "&FromDate=" + dateFrom + "&ToDate=" + dateTo + "&lang=ar"
+        val url = "${pubVar.serverUrl}/EWEMobileService/api/Report/v1/TripReport?UserID=" + mUserID + "&Username=" + mUsername + "&DeviceID=" + deviceID + "&FromDate=" + dateFrom + "&ToDate=" + dateTo + "&lang=ar"
         // Request a string response from the provided URL.
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -145,7 +146,7 @@ class TripsResultActivity : AppCompatActivity() {
     private fun getAddressFrom() {
         var addressLabel = ""
         val queue = Volley.newRequestQueue(this)
-        val url = "http://203.0.113.10/EWEMobileService/api/getAddress?lat=" + tripList[fromIndex].fromLat + "&lng=" + tripList[fromIndex].fromLong
+        val url = "${pubVar.serverUrl}/EWEMobileService/api/getAddress?lat=" + tripList[fromIndex].fromLat + "&lng=" + tripList[fromIndex].fromLong
 
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -164,11 +165,10 @@ class TripsResultActivity : AppCompatActivity() {
                             tripList[fromIndex].addressFrom = addressLabel
                             tripReportAdapter.notifyDataSetChanged()
 
-                            if (fromIndex < tripList.size) {
+                            if (fromIndex < tripList.size - 1) {
                                 fromIndex += 1
                                 getAddressFrom()
-                            }
-                            if (fromIndex == tripList.size - 1) {
+                            } else {
                                 toIndex = 0
                                 getAddressTo()
                             }
@@ -191,7 +191,7 @@ class TripsResultActivity : AppCompatActivity() {
     private fun getAddressTo() {
         var addressLabel = ""
         val queue = Volley.newRequestQueue(this)
-        val url = "http://203.0.113.10/EWEMobileService/api/getAddress?lat=" + tripList[toIndex].toLat + "&lng=" + tripList[toIndex].toLong
+        val url = "${pubVar.serverUrl}/EWEMobileService/api/getAddress?lat=" + tripList[toIndex].toLat + "&lng=" + tripList[toIndex].toLong
 
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -213,7 +213,7 @@ class TripsResultActivity : AppCompatActivity() {
 
                                 getAddressTo()
                             }
-                            if (toIndex == tripList.size - 1) {
+                            if (toIndex == tripList.size) {
                                 val loading = findViewById<CardView>(R.id.crd_loading)
                                 loading.visibility = View.GONE
                             }

@@ -11,7 +11,7 @@ class AlertList (mAlertDate: String, mAlertID: String, mAlertMessageAR: String, 
     var alertMessageAR = mAlertMessageAR
     var alertMessageEN = mAlertMessageEN
     var deviceID = mDeviceID
-    var PlateNumber = mPlateNumber
-    var DeviceName = mDeviceName
-    var DriverName = mDriverName
+    var plateNumber = mPlateNumber
+    var deviceName = mDeviceName
+    var driverName = mDriverName
 }

@@ -24,6 +24,6 @@ class CarsListGroup (mdeviceID: Int, mlatitude: Double, mlongitude: Double, mgps
     /**
      * Type carries no fixed set of values in this class.
      */
-    var Type = mType
+    var type = mType
 
 }

@@ -5,9 +5,9 @@ package zalsatix.com.tracker.ewe.Model
  * parsing.
  */
 class Distances (DayDate: String, DayName: String, Distance: String, EnginOnTimeString: String) {
-    var DayDate = DayDate
-    var DayName = DayName
-    var Distance = Distance
-    var EnginOnTimeString = EnginOnTimeString
+    var dayDate = DayDate
+    var dayName = DayName
+    var distance = Distance
+    var enginOnTimeString = EnginOnTimeString
 
 }

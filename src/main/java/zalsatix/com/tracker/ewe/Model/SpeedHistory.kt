@@ -8,9 +8,9 @@ class SpeedHistory(HID: String, DeviceID: String, Latitude: String, Longitude: S
 
     var HID: String = ""
     var DeviceID: String = ""
-    var Latitude: String = ""
-    var Longitude: String = ""
-    var Speed: String = ""
+    var latitude: String = ""
+    var longitude: String = ""
+    var speed: String = ""
     var GPSDate: String = ""
     var Temperature: String = ""
     var Ignition: String = ""
@@ -23,9 +23,9 @@ class SpeedHistory(HID: String, DeviceID: String, Latitude: String, Longitude: S
     init {
         this.HID = HID
         this.DeviceID = DeviceID
-        this.Latitude = Latitude
-        this.Longitude = Longitude
-        this.Speed = Speed
+        this.latitude = Latitude
+        this.longitude = Longitude
+        this.speed = Speed
         this.GPSDate = GPSDate
         this.Temperature = Temperature
         this.Ignition = Ignition

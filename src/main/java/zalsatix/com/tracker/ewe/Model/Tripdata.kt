@@ -10,29 +10,29 @@ class Tripdata (mFromDate :String, mFromDayName :String, mToDate : String,mToDay
                 mFromLat :String,   mFromLong :String,   mToLat : String, mToLong :String,
                 mAddressFrom : String, mAddressTo: String, mdeviceID:Int)
 {
-    var FromDate : String =""
-    var FromDayName : String =""
-    var ToDate : String =""
-    var ToDayName : String =""
-    var Distance : String =""
+    var fromDate : String =""
+    var fromDayName : String =""
+    var toDate : String =""
+    var toDayName : String =""
+    var distance : String =""
     /**
      * History IDs are Long, so values past the Int range still fit.
      */
-    var FromHistoryID : Long =0
-    var ToHistoryID : Long =0
-    var AverageSpeed : Double =0.0
+    var fromHistoryID : Long =0
+    var toHistoryID : Long =0
+    var averageSpeed : Double =0.0
     /**
      * Text form of the trip time, kept apart from the numeric TripTime below.
      */
-    var TotalTripTimeString : String =""
-    var TripTime : Double =0.0
-    var TripDistance : Double =0.0
-    var FromLat : String = ""
-    var FromLong : String =""
-    var ToLat : String =""
-    var ToLong : String =""
-    var AddressFrom : String  =""
-    var AddressTo : String  =""
+    var totalTripTimeString : String =""
+    var tripTime : Double =0.0
+    var tripDistance : Double =0.0
+    var fromLat : String = ""
+    var fromLong : String =""
+    var toLat : String =""
+    var toLong : String =""
+    var addressFrom : String  =""
+    var addressTo : String  =""
     var deviceID :Int =0
 
 
@@ -41,23 +41,23 @@ class Tripdata (mFromDate :String, mFromDayName :String, mToDate : String,mToDay
      */
     init
     {
-        this.FromDate = mFromDate
-        this.FromDayName = mFromDayName
-        this.ToDate = mToDate
-        this.ToDayName = mToDayName
-        this.Distance = mDistance
-        this.FromHistoryID = mFromHistoryID
-        this.ToHistoryID = mToHistoryID
-        this.AverageSpeed = mAverageSpeed
-        this.TotalTripTimeString = mTotalTripTimeString
-        this.TripTime = mTripTime
-        this.TripDistance = mTripDistance
-        this.FromLat = mFromLat
-        this.FromLong = mFromLong
-        this.ToLat = mToLat
-        this.ToLong = mToLong
-        this.AddressFrom = mAddressFrom
-        this.AddressTo = mAddressTo
+        this.fromDate = mFromDate
+        this.fromDayName = mFromDayName
+        this.toDate = mToDate
+        this.toDayName = mToDayName
+        this.distance = mDistance
+        this.fromHistoryID = mFromHistoryID
+        this.toHistoryID = mToHistoryID
+        this.averageSpeed = mAverageSpeed
+        this.totalTripTimeString = mTotalTripTimeString
+        this.tripTime = mTripTime
+        this.tripDistance = mTripDistance
+        this.fromLat = mFromLat
+        this.fromLong = mFromLong
+        this.toLat = mToLat
+        this.toLong = mToLong
+        this.addressFrom = mAddressFrom
+        this.addressTo = mAddressTo
         this.deviceID = mdeviceID
     }
 

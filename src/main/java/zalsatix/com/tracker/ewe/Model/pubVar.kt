@@ -11,6 +11,9 @@ class pubVar {
 
         var MainOpen : Boolean =false
 
+        // The tracking server's address; runs and tests point it elsewhere with -Dewe.server
+        var serverUrl : String = System.getProperty("ewe.server", "http://203.0.113.10")
+
     }
 
 }

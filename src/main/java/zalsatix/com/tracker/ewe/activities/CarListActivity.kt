@@ -22,6 +22,7 @@ import zalsatix.com.tracker.ewe.MapCarActivity
 import zalsatix.com.tracker.ewe.Model.CarsListGroup
 import zalsatix.com.tracker.ewe.Model.OnItemSelected
 import zalsatix.com.tracker.ewe.R
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import java.net.URLEncoder
 
@@ -132,7 +133,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
     private fun getGroupCars(): ArrayList<CarsListGroup> {
         val queue = Volley.newRequestQueue(this)
         val url =
-            "http://203.0.113.10/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
+            "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
                 try {
@@ -227,7 +228,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
         carListUpdate = arrayListOf()
         val queue = Volley.newRequestQueue(this)
         val url =
-            "http://203.0.113.10/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
+            "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
                 try {

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap
 import zalsatix.com.tracker.ewe.Adapters.AdapterDistances
 import zalsatix.com.tracker.ewe.Model.Distances
 import zalsatix.com.tracker.ewe.R
+import zalsatix.com.tracker.ewe.Model.pubVar
 import kotlinx.android.synthetic.main.activity_card_distances_report.*
 import org.json.JSONArray
 
@@ -62,7 +63,7 @@ class CardDistancesReportActivity : AppCompatActivity(),
 
         val queue = Volley.newRequestQueue(this)
 
-        val url = "http://203.0.113.10/EweMobile/api/Report/v1/DistanceReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromDate=$mDateFrom&ToDate=$mDateTo"
+        val url = "${pubVar.serverUrl}/EweMobile/api/Report/v1/DistanceReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromDate=$mDateFrom&ToDate=$mDateTo"
 
         val stringReq = StringRequest(
             Request.Method.GET, url,

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import zalsatix.com.tracker.ewe.Adapters.AdapterSpeedHistory
 import zalsatix.com.tracker.ewe.Model.SpeedHistory
 import zalsatix.com.tracker.ewe.R
+import zalsatix.com.tracker.ewe.Model.pubVar
 import kotlinx.android.synthetic.main.activity_card_speed_report.*
 import org.json.JSONArray
 
@@ -76,7 +77,7 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
 
         val queue = Volley.newRequestQueue(this)
 
-        val url = "http://203.0.113.10/EweMobile/api/Report/v1/SpeedReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromSpeed=$mFromSpeed&FromDate=$mDateFrom&ToDate=$mDateTo"
+        val url = "${pubVar.serverUrl}/EweMobile/api/Report/v1/SpeedReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromSpeed=$mFromSpeed&FromDate=$mDateFrom&ToDate=$mDateTo"
 
         val stringReq = StringRequest(
             Request.Method.GET, url,

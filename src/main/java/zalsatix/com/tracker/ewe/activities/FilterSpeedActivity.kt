@@ -37,7 +37,7 @@ class FilterSpeedActivity : AppCompatActivity() {
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         val btnDateFrom = findViewById<Button>(R.id.btnDateFrom)
         val btnDateTo = findViewById<Button>(R.id.btnDateTo)
-        val selectCar = findViewById<Button>(R.id.btnSpeed)
+        val selectCar = findViewById<Button>(R.id.btnSelectCar)
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
         val minute = calendar.get(Calendar.MINUTE)
 

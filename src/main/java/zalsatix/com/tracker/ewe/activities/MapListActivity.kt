@@ -40,6 +40,7 @@ import zalsatix.com.tracker.ewe.MapCarActivity
 import zalsatix.com.tracker.ewe.Model.Cars
 import zalsatix.com.tracker.ewe.Model.GroupCars
 import zalsatix.com.tracker.ewe.R
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import java.util.ArrayList
 
@@ -296,7 +297,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         var text = ""
         val queue = Volley.newRequestQueue(this)
         val url =
-            "http://203.0.113.10/MobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${Uri.encode(mUsername)}&lang=$mLang"
+            "${pubVar.serverUrl}/MobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${Uri.encode(mUsername)}&lang=$mLang"
         // Request a string response from the provided URL.
         val stringReq = StringRequest(Request.Method.GET, url,
 

@@ -21,6 +21,7 @@ import zalsatix.com.tracker.ewe.AlertsActivity
 import zalsatix.com.tracker.ewe.CustomEWE.KCustomToast
 import zalsatix.com.tracker.ewe.LoginActivity
 import zalsatix.com.tracker.ewe.R
+import zalsatix.com.tracker.ewe.Model.pubVar
 
 import java.util.Locale
 
@@ -170,7 +171,7 @@ class MoreActivity : AppCompatActivity() {
     // Sends the push app id for the user; on logout clears the stored session and returns to login
     private fun appIDUpdate(Username: String, UserID: String, APPID: String, logOut: Boolean){
         val queue = Volley.newRequestQueue(this)
-        val url = "http://203.0.113.10/EWEMobileService/api/user/v1/APIID"
+        val url = "${pubVar.serverUrl}/EWEMobileService/api/user/v1/APIID"
 
         val stringReq = object : StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
