@@ -8,8 +8,10 @@ mkdir -p "$gen" "$classes" "$testClasses" "$aars/unpacked"
 unpack() { # aar, classes dir
   local dir="$aars/unpacked/$(basename "$1" .aar)"
   [ -d "$dir" ] || unzip -qo "$1" -d "$dir"
-  [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$2"
-  for jar in "$dir"/libs/*.jar; do [ ! -f "$jar" ] || unzip -qo "$jar" -d "$2"; done
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    # unzip says 11 when a jar holds no Kotlin module file to leave out; kotlinc 1.7 can't read newer ones
+    [ ! -f "$jar" ] || unzip -qo "$jar" -d "$2" -x 'META-INF/*.kotlin_module' || [ $? -eq 11 ]
+  done
 }
 resources=() packages=()
 for aar in "$aars"/main/*.aar; do
