@@ -1,8 +1,16 @@
 package zalsatix.com.tracker.ewe
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
 import ewe.server.EweServer
 import org.junit.After
 import org.junit.Assert.fail
@@ -12,9 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import zalsatix.com.tracker.ewe.Model.pubVar
 import java.io.File
+import java.util.Calendar
 
 /**
  * Starts the stand-in server on 127.0.0.1 with the data that a test gives and points the app at it.
@@ -80,4 +90,31 @@ abstract class AppTest {
     fun nextStarted(activity: Activity) = shadowOf(activity).nextStartedActivity
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The rows that a list shows, laid out tall enough to hold them all. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
+
+    /** Picks a day and time through the button's date and time dialogs, as a user does. */
+    fun pickDate(button: Button, time: Calendar) {
+        button.performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH))
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clock = ShadowDialog.getLatestDialog() as TimePickerDialog
+        clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun hoursFromNow(hours: Int): Calendar = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 }

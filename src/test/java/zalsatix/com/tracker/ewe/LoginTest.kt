@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import zalsatix.com.tracker.ewe.activities.HomeActivity
 
@@ -29,5 +28,26 @@ class LoginTest : AppTest() {
         assertEquals(1, prefs.getInt("UserID", 0))
         assertEquals("demo", prefs.getString("Username", ""))
         assertEquals(prefs.getString("tokenUser", ""), server.token("1"))
+    }
+
+    @Test
+    fun emptyFieldsAreFlaggedAndWrongCredentialsToastWithoutSavingAUser() {
+        val activity = start(LoginActivity::class.java)
+        enter(activity, "", "")
+        assertNotNull(activity.findViewById<EditText>(R.id.tv_username).error)
+        assertNotNull(activity.findViewById<EditText>(R.id.tv_pass).error)
+
+        enter(activity, "demo", "wrong")
+        waitFor("the error toast") { lastToast() != null }
+        assertEquals("اسم المستخدم او كلمة المرور غير صحيح", lastToast())
+        assertEquals(0, context.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE).getInt("UserID", 0))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aSavedUserGoesStraightToHome() {
+        loggedIn()
+        val activity = start(LoginActivity::class.java)
+        assertEquals(HomeActivity::class.java.name, nextStarted(activity).component!!.className)
     }
 }
