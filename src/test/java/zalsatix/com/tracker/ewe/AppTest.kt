@@ -7,8 +7,10 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import ewe.server.EweServer
@@ -97,6 +99,12 @@ abstract class AppTest {
             View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 8000)
         return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** What the map stand-in shows: a view for each marker or line, tagged with it. */
+    fun mapViews(activity: FragmentActivity): List<View> {
+        val map = activity.supportFragmentManager.findFragmentById(R.id.fr_map)!!.view as ViewGroup
+        return (0 until map.childCount).map { map.getChildAt(it) }
     }
 
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()

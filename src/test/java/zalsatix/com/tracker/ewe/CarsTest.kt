@@ -3,10 +3,8 @@ package zalsatix.com.tracker.ewe
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomSheetBehavior
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SearchView
 import com.google.android.gms.maps.model.Marker
@@ -19,11 +17,6 @@ import zalsatix.com.tracker.ewe.activities.MapListActivity
 import java.time.Duration
 
 class CarsTest : AppTest() {
-
-    private fun markers(activity: FragmentActivity): List<View> {
-        val map = activity.supportFragmentManager.findFragmentById(R.id.fr_map)!!.view as ViewGroup
-        return (0 until map.childCount).map { map.getChildAt(it) }
-    }
 
     private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
 
@@ -63,11 +56,11 @@ class CarsTest : AppTest() {
     fun mapShowsAMarkerPerCarAndATapFillsTheSheetAndTracksThatCar() {
         loggedIn()
         val activity = start(MapListActivity::class.java)
-        waitFor("the markers") { markers(activity).size == 3 }
+        waitFor("the markers") { mapViews(activity).size == 3 }
         val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomSheet))
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.state)
 
-        val marker = markers(activity).first { (it.tag as Marker).snippet == "102" }
+        val marker = mapViews(activity).first { (it.tag as Marker).snippet == "102" }
         assertEquals(R.drawable.ic_car_map_offline, icon(marker))
         marker.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -87,7 +80,7 @@ class CarsTest : AppTest() {
     fun trafficAndMapStyleToggleTheirIcons() {
         loggedIn()
         val activity = start(MapListActivity::class.java)
-        waitFor("the map") { markers(activity).size == 3 }
+        waitFor("the map") { mapViews(activity).size == 3 }
         val traffic = activity.findViewById<ImageView>(R.id.ivTraffic)
         val style = activity.findViewById<ImageView>(R.id.ivMapStyle)
         traffic.performClick()
@@ -105,15 +98,15 @@ class CarsTest : AppTest() {
         loggedIn()
         val intent = Intent(context, MapCarActivity::class.java).putExtra("DeviceID", "101")
         val activity = Robolectric.buildActivity(MapCarActivity::class.java, intent).setup().get()
-        waitFor("the car") { markers(activity).size == 1 }
-        assertEquals(24.76, (markers(activity)[0].tag as Marker).position.latitude, 1e-9)
+        waitFor("the car") { mapViews(activity).size == 1 }
+        assertEquals(24.76, (mapViews(activity)[0].tag as Marker).position.latitude, 1e-9)
 
         dataFile.appendText("\npoint\t9\t101\t-1\t24.8\t46.8\t64\t1\t12\t30\n")
         waitFor("the car to move") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-            (markers(activity)[0].tag as Marker).position.latitude == 24.8
+            (mapViews(activity)[0].tag as Marker).position.latitude == 24.8
         }
-        assertEquals(1, markers(activity).size)
-        assertEquals(R.drawable.ic_car_map_on, icon(markers(activity)[0]))
+        assertEquals(1, mapViews(activity).size)
+        assertEquals(R.drawable.ic_car_map_on, icon(mapViews(activity)[0]))
     }
 }

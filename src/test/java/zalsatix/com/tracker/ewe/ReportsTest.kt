@@ -2,7 +2,6 @@ package zalsatix.com.tracker.ewe
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
@@ -26,11 +25,6 @@ class ReportsTest : AppTest() {
     private fun selectCar(plate: String) {
         context.getSharedPreferences("EWE_SHARE_APP", Context.MODE_PRIVATE).edit()
             .putInt("deviceID", 101).putString("plateNumber", plate).commit()
-    }
-
-    private fun mapViews(activity: FragmentActivity): List<View> {
-        val map = activity.supportFragmentManager.findFragmentById(R.id.fr_map)!!.view as ViewGroup
-        return (0 until map.childCount).map { map.getChildAt(it) }
     }
 
     private fun <T : android.app.Activity> follow(type: Class<T>, intent: Intent): T =
