@@ -2,7 +2,6 @@ package zalsatix.com.tracker.ewe
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -123,6 +122,4 @@ abstract class AppTest {
     }
 
     fun hoursFromNow(hours: Int): Calendar = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
-
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 }

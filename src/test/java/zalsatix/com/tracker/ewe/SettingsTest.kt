@@ -9,7 +9,6 @@ import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric

@@ -38,7 +38,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker(options.getPosition(), options.getTitle(), options.getSnippet());
+        final Marker marker = new Marker(options.getPosition(), options.getSnippet());
         ImageView view = new ImageView(container.getContext());
         if (options.getIcon() != null) view.setImageResource(options.getIcon().getResourceId());
         view.setContentDescription(options.getTitle());

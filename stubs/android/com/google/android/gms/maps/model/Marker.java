@@ -3,12 +3,10 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private LatLng position;
-    private final String title;
     private final String snippet;
 
-    public Marker(LatLng position, String title, String snippet) {
+    public Marker(LatLng position, String snippet) {
         this.position = position;
-        this.title = title;
         this.snippet = snippet;
     }
 
@@ -18,10 +16,6 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {
