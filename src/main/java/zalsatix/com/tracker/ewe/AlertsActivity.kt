@@ -39,6 +39,8 @@ class AlertsActivity : AppCompatActivity() {
     private lateinit var alertAdapter: AlertsAdapter
     private var mUserID = 0
     private var mUsername = ""
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,14 +63,14 @@ class AlertsActivity : AppCompatActivity() {
     private fun getAlerts() {
         val crdLoading = findViewById<CardView>(R.id.crd_loading)
         crdLoading.visibility = View.VISIBLE
-        // Only alerts newer than this date (about eight days ago) are shown
-        val ItemCurrentDate = (SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale("en","US"))).format(Date(System.currentTimeMillis() - 700000000));
+        // Only alerts newer than this date (about eight days ago) are shown; the dates are compared as times
+        val dateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale("en","US"))
+        val ItemCurrentDate = Date(System.currentTimeMillis() - 700000000)
         val userDetails = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         mUsername = userDetails.getString("Username", "")
         mUserID = userDetails.getInt("UserID", 0)
-        val queue = Volley.newRequestQueue(this)
         val url =
-            "${pubVar.serverUrl}/EWEMobileService/api/user/v1/Alert?password=YOUR_API_PASSWORD" + "&userId=" + mUserID+"&username="+mUsername
+            "${pubVar.serverUrl}/EWEMobileService/api/user/v1/Alert?password=" + pubVar.alertPassword + "&userId=" + mUserID+"&username="+mUsername
         //  Request a string response from the provided URL.
         val stringRequest = StringRequest(
             Request.Method.GET, url,
@@ -99,7 +101,7 @@ class AlertsActivity : AppCompatActivity() {
                             }
 
                         }
-                        if (alertDate.compareTo(ItemCurrentDate) > 0)
+                        if (dateFormat.parse(alertDate).compareTo(ItemCurrentDate) > 0)
                         {
                             Log.i("app","AlertDate big then currentDate")
                             var tempAlert = AlertList(
@@ -115,7 +117,7 @@ class AlertsActivity : AppCompatActivity() {
 
                             mAlertList.add(tempAlert)
                         }
-                        else if (alertDate.compareTo(ItemCurrentDate) <0)
+                        else if (dateFormat.parse(alertDate).compareTo(ItemCurrentDate) <0)
                         {
                             Log.i("app","AlertDate is small then currentDate")
                         }
@@ -126,7 +128,7 @@ class AlertsActivity : AppCompatActivity() {
 
                     crdLoading.visibility = View.GONE
                     if (mAlertList.size > 1)
-                        mAlertList.sortByDescending { it.alertID }
+                        mAlertList.sortByDescending { it.alertID.toLongOrNull() }
                     viewManager = LinearLayoutManager(this)
                     alert_list_rcv.layoutManager = viewManager
                     alertAdapter =
@@ -134,12 +136,14 @@ class AlertsActivity : AppCompatActivity() {
                     alert_list_rcv.adapter = alertAdapter
 
                 } catch (e: Exception) {
-
+                    crdLoading.visibility = View.GONE
+                    Toast.makeText(this@AlertsActivity, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                 }
             },
 
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    crdLoading.visibility = View.GONE
                     Toast.makeText(
                         this@AlertsActivity,
                         "يرجى التأكد من اتصالك بشبكة الانترنت",
@@ -161,6 +165,8 @@ class AlertsActivity : AppCompatActivity() {
     }
 
     fun filter(text: String) {
+        // The adapter exists only after the alerts have loaded
+        if (!::alertAdapter.isInitialized) return
         if (text.length > 0) {
             var filteredNames = ArrayList<AlertList>()
             for (item in mAlertList) {
@@ -171,11 +177,10 @@ class AlertsActivity : AppCompatActivity() {
                     filteredNames.add(item)
             }
             alertAdapter.filterList(filteredNames)
-        }
+        } else alertAdapter.filterList(mAlertList)
     }
 
     private fun getCars() {
-        val queue = Volley.newRequestQueue(this)
         val userDetails = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         mUsername = userDetails.getString("Username", "")
         mUserID = userDetails.getInt("UserID", 0)
@@ -294,5 +299,10 @@ class AlertsActivity : AppCompatActivity() {
 
         queue.add(stringRequest)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

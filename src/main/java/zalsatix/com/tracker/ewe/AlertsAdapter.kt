@@ -33,9 +33,11 @@ class AlertsAdapter(private val context: Context, private var mAlertItemModel: A
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
+                // Runs on a worker thread, so it leaves the shown list alone; publishResults swaps it
                 val charString = charSequence.toString()
+                val filterResults = FilterResults()
                 if (charString.isEmpty()) {
-                    mAlertItemModel = mData
+                    filterResults.values = mData
                 } else {
                     val filteredList = java.util.ArrayList<AlertList>()
                     for (row in mData) {
@@ -45,10 +47,8 @@ class AlertsAdapter(private val context: Context, private var mAlertItemModel: A
                             filteredList.add(row)
                         }
                     }
-                    mAlertItemModel = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = mAlertItemModel
                 return filterResults
             }
 

@@ -26,6 +26,9 @@ import java.util.Locale
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -63,7 +66,6 @@ class LoginActivity : AppCompatActivity() {
         context.resources.updateConfiguration(config,null)
     }
     private fun loginUser(username: String,password: String) {
-        val mRequestQueue = Volley.newRequestQueue(this)
         val jsonObject = JSONObject()
         jsonObject.put("username", username)
         jsonObject.put("password", password)
@@ -77,7 +79,6 @@ class LoginActivity : AppCompatActivity() {
                     val editor = prefs.edit()
                     editor.putInt("UserID", Integer.parseInt(response.getString("UserID")))
                     editor.putString("Username", response.getString("Username").toString())
-                    editor.putString("password", password)
                     editor.commit()
                     FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object :
                         OnCompleteListener<InstanceIdResult> {
@@ -89,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
                                 editor.putBoolean("isAlert",true)
                                 editor.commit()
                                 appIDUpdate(username, userid, token!!)
-                            }
+                            } else KCustomToast.infoToast(this@LoginActivity, "يرجى التأكد من اتصالك بشبكة الانترنت", 100)
                         }
                     })
                 }
@@ -99,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
                 KCustomToast.infoToast(this@LoginActivity,"اسم المستخدم او كلمة المرور غير صحيح",100)
 
         })
-        mRequestQueue.add(jsonRequest)
+        queue.add(jsonRequest)
 
     }
     fun appIDUpdate(
@@ -108,7 +109,6 @@ class LoginActivity : AppCompatActivity() {
         fcmToken: String
     ){
 
-        val requestQueue = Volley.newRequestQueue(this)
         val mStringRequest = object : StringRequest(Method.POST, "${pubVar.serverUrl}/EWEMobileService/api/user/v1/APIID",
             Response.Listener<String> {
                 intent = Intent(this@LoginActivity, HomeActivity::class.java)
@@ -134,7 +134,7 @@ class LoginActivity : AppCompatActivity() {
                 return "application/json"
             }
         }
-        requestQueue.add(mStringRequest)
+        queue.add(mStringRequest)
     }
 
     override fun onBackPressed() {
@@ -143,5 +143,9 @@ class LoginActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         finish()
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

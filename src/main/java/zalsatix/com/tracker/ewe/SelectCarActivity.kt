@@ -36,6 +36,8 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
     private lateinit var viewManager: RecyclerView.LayoutManager
     var handlerUpdate: Handler = Handler(Looper.getMainLooper())
     var ccpp: Int = 0
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +97,6 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
     fun getGroupCars(): ArrayList<Cars> {
 
 
-        val queue = Volley.newRequestQueue(this@SelectCarActivity)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${URLEncoder.encode(mUsername, "UTF-8")}&lang=ar"
 
 
@@ -164,6 +165,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
                     }
                     catch (ex: Exception) {
+                        Toast.makeText(this@SelectCarActivity, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                     }
 
                 }, com.android.volley.Response.ErrorListener {
@@ -196,4 +198,8 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
 }

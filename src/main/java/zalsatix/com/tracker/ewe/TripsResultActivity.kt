@@ -31,6 +31,8 @@ class TripsResultActivity : AppCompatActivity() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var fromIndex = 0
     private var toIndex = 0
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +60,6 @@ class TripsResultActivity : AppCompatActivity() {
     }
 
     private fun getTripReport(): ArrayList<Tripdata> {
-        val queue = Volley.newRequestQueue(this)
         val deviceID = intent.getIntExtra("mDeviceID", 0)
         val dateFrom = intent.getStringExtra("mDateFrom")
         val dateTo = intent.getStringExtra("mDateTo")
@@ -145,8 +146,17 @@ class TripsResultActivity : AppCompatActivity() {
 
     private fun getAddressFrom() {
         var addressLabel = ""
-        val queue = Volley.newRequestQueue(this)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/getAddress?lat=" + tripList[fromIndex].fromLat + "&lng=" + tripList[fromIndex].fromLong
+        // Goes on to the next trip, or to the to-addresses after the last, whether or not this lookup found one
+        val next = {
+            if (fromIndex < tripList.size - 1) {
+                fromIndex += 1
+                getAddressFrom()
+            } else {
+                toIndex = 0
+                getAddressTo()
+            }
+        }
 
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -165,23 +175,16 @@ class TripsResultActivity : AppCompatActivity() {
                             tripList[fromIndex].addressFrom = addressLabel
                             tripReportAdapter.notifyDataSetChanged()
 
-                            if (fromIndex < tripList.size - 1) {
-                                fromIndex += 1
-                                getAddressFrom()
-                            } else {
-                                toIndex = 0
-                                getAddressTo()
-                            }
-
                         }
 
 
                     } catch (e: Exception) {
 
                     }
+                    next()
                 },
                 Response.ErrorListener { error ->
-
+                    next()
                 })
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
         // Add the request to the RequestQueue.
@@ -190,8 +193,19 @@ class TripsResultActivity : AppCompatActivity() {
 
     private fun getAddressTo() {
         var addressLabel = ""
-        val queue = Volley.newRequestQueue(this)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/getAddress?lat=" + tripList[toIndex].toLat + "&lng=" + tripList[toIndex].toLong
+        // Goes on to the next trip, or hides the loading card after the last, whether or not this lookup found one
+        val next = {
+            toIndex++
+            if (toIndex <= tripList.size - 1) {
+
+                getAddressTo()
+            }
+            if (toIndex == tripList.size) {
+                val loading = findViewById<CardView>(R.id.crd_loading)
+                loading.visibility = View.GONE
+            }
+        }
 
         val stringRequest = StringRequest(
                 Request.Method.GET, url,
@@ -208,27 +222,24 @@ class TripsResultActivity : AppCompatActivity() {
                             addressLabel = address.get("addressLabel").toString()
                             tripList[toIndex].addressTo = addressLabel
                             tripReportAdapter.notifyDataSetChanged()
-                            toIndex++
-                            if (toIndex <= tripList.size - 1) {
-
-                                getAddressTo()
-                            }
-                            if (toIndex == tripList.size) {
-                                val loading = findViewById<CardView>(R.id.crd_loading)
-                                loading.visibility = View.GONE
-                            }
                         }
 
 
                     } catch (e: Exception) {
 
                     }
+                    next()
                 },
                 Response.ErrorListener { error ->
-
+                    next()
                 })
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
         // Add the request to the RequestQueue.
         queue.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

@@ -121,5 +121,15 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Running Volley network threads: four for each request queue that has not been stopped. */
+    fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher }
+
+    /** Waits until a server answer is queued on the main looper, then runs it. */
+    fun awaitAnswer() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(400) { if (looper.isIdle) Thread.sleep(25) }
+        looper.idle()
+    }
+
     fun hoursFromNow(hours: Int): Calendar = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
 }

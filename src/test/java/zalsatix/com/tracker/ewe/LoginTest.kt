@@ -27,6 +27,7 @@ class LoginTest : AppTest() {
         val prefs = context.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         assertEquals(1, prefs.getInt("UserID", 0))
         assertEquals("demo", prefs.getString("Username", ""))
+        assertNull(prefs.getString("password", null))
         assertEquals(prefs.getString("tokenUser", ""), server.token("1"))
     }
 

@@ -63,6 +63,10 @@ class ReportsTest : AppTest() {
 
         filter.pause().resume()
         assertEquals("JED 9012", filter.get().findViewById<Button>(R.id.btnSelectCar).text.toString())
+
+        dataFile.appendText("\ncar\t202\t11\tJED 3456\tTracker 202\tSaad \"Abu Ali\"\npoint\t30\t202\t-5\t21.5\t39.2\t0\t0\t9\t30\n")
+        follow(SelectCarActivity::class.java, Intent(context, SelectCarActivity::class.java))
+        waitFor("the message") { lastToast() == "لا توجد بيانات في الوقت الحالي" }
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T {
@@ -145,6 +149,12 @@ class ReportsTest : AppTest() {
 
         val none = tripReport(-48, -24)
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.tv_noTrip).visibility)
+
+        dataFile.writeText(data.lines().filterNot { it.startsWith("place") }.joinToString("\n"))
+        val threads = volleyThreads()
+        val unnamed = rows(tripReport(-3, 1).findViewById(R.id.trip_list_rcv)).single()
+        assertEquals("", text(unnamed, R.id.tv_AddressFrom) + text(unnamed, R.id.tv_addressTo))
+        assertTrue(volleyThreads() - threads <= 4)
     }
 
     @Test
@@ -167,6 +177,11 @@ class ReportsTest : AppTest() {
         assertEquals(listOf("01/03/2025", "02/03/2025"), days.map { text(it, R.id.tvDayDate) })
         assertEquals(listOf("11.12 km", "22.24 km"), days.map { text(it, R.id.tvDistance) })
         assertEquals(listOf("0:30", "1:15"), days.map { text(it, R.id.tvEnginOnTimeString) })
+
+        server.stop()
+        val offline = follow(CardDistancesReportActivity::class.java, report.intent)
+        waitFor("the failure") { offline.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
+        assertEquals("يرجى التأكد من اتصالك بشبكة الانترنت", lastToast())
     }
 
     @Test
@@ -188,5 +203,10 @@ class ReportsTest : AppTest() {
         val map = report.supportFragmentManager.findFragmentById(R.id.fr_map)!!.view!!
         assertEquals(View.VISIBLE, map.visibility)
         assertEquals(24.75, (mapViews(report)[0].tag as Marker).position.latitude, 1e-9)
+
+        server.stop()
+        val offline = follow(CardSpeedReportActivity::class.java, report.intent)
+        waitFor("the failure") { offline.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
+        assertEquals("يرجى التأكد من اتصالك بشبكة الانترنت", lastToast())
     }
 }

@@ -24,6 +24,7 @@ class SettingsTest : AppTest() {
     fun alertsOfTheLastDaysShowTheirCarNewestFirstAndSearchFiltersThem() {
         loggedIn()
         val activity = start(AlertsActivity::class.java)
+        val search = activity.findViewById<SearchView>(R.id.et_search_input)
         val list = activity.findViewById<RecyclerView>(R.id.alert_list_rcv)
         waitFor("the alerts") { list.adapter != null }
         val alerts = rows(list)
@@ -31,8 +32,15 @@ class SettingsTest : AppTest() {
         assertEquals(listOf("XYZ 5678", "Tracker 102", "Sara Omar"),
             listOf(R.id.tv_PlateNumber, R.id.tv_DeviceName, R.id.tv_DriverName).map { text(alerts[0], it) })
 
-        activity.findViewById<SearchView>(R.id.et_search_input).setQuery("ahmed", false)
+        search.setQuery("ahmed", false)
         assertEquals(listOf("ABC 1234"), rows(list).map { text(it, R.id.tv_PlateNumber) })
+        search.setQuery("", false)
+        assertEquals(2, rows(list).size)
+
+        server.stop()
+        val offline = start(AlertsActivity::class.java)
+        waitFor("the failure") { lastToast() != null }
+        offline.findViewById<SearchView>(R.id.et_search_input).setQuery("x", false)
     }
 
     @Test
@@ -64,6 +72,13 @@ class SettingsTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the logout") { server.token("1") == null && prefs.all.isEmpty() }
         waitFor("the login screen") { nextStarted(more)?.component?.className == LoginActivity::class.java.name }
+
+        loggedIn()
+        val offline = start(MoreActivity::class.java)
+        server.stop()
+        offline.findViewById<View>(R.id.llLogout).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the offline logout") { prefs.all.isEmpty() && nextStarted(offline)?.component?.className == LoginActivity::class.java.name }
     }
 
     @Test

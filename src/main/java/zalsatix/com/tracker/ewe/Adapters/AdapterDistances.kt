@@ -44,6 +44,7 @@ class AdapterDistances(private val context: Context, private var mDistanceItemMo
 
     fun updateData(dataSet: ArrayList<Distances>) {
         mData = dataSet
+        mDistanceItemModel = dataSet
         notifyDataSetChanged()
     }
 
@@ -71,6 +72,8 @@ class AdapterDistances(private val context: Context, private var mDistanceItemMo
         val lblEnginOnTimeString = v.findViewById<TextView>(R.id.tvLblEnginOnTimeString)!!
 
         override fun onClick(v: View) {
+            // A row tapped while the list is changing has no position yet
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             recyclerViewItemClickListener.clickOnItem(mDistanceItemModel[adapterPosition])
             }
         }

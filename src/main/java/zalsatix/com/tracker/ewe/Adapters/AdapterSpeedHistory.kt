@@ -34,6 +34,7 @@ class AdapterSpeedHistory(private val context: Context, private var mSpeedItemMo
     }
     fun updateData(dataSet: ArrayList<SpeedHistory>) {
         mData = dataSet
+        mSpeedItemModel = dataSet
         notifyDataSetChanged()
     }
     override// return general item count
@@ -57,6 +58,8 @@ class AdapterSpeedHistory(private val context: Context, private var mSpeedItemMo
         val GPSDate = v.findViewById<TextView>(R.id.tvGPSDate)!!
 
         override fun onClick(v: View) {
+            // A row tapped while the list is changing has no position yet
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             recyclerViewItemClickListener.clickOnItem(mSpeedItemModel[adapterPosition])
         }
     }

@@ -38,9 +38,11 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
 
+                // Runs on a worker thread, so it leaves the shown list alone; publishResults swaps it
                 val charString = charSequence.toString()
+                val filterResults = Filter.FilterResults()
                 if (charString.isEmpty()) {
-                    mCarList = mData
+                    filterResults.values = mData
                 } else {
 
                     val filteredList = ArrayList<CarsListGroup>()
@@ -51,11 +53,9 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
 
                     }
 
-                    mCarList = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = Filter.FilterResults()
-                filterResults.values = mCarList
                 return filterResults
             }
 

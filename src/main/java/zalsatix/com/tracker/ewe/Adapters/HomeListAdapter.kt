@@ -80,7 +80,8 @@ class HomeListAdapter  (private var context: Context, private var data: ArrayLis
                     6->{
                         intent=Intent(context,ContactUsActivity::class.java)
                     }
-                    else -> {Toast.makeText(context, "لا يوجد خيار القائمة", Toast.LENGTH_SHORT).show() }
+                    else -> {Toast.makeText(context, "لا يوجد خيار القائمة", Toast.LENGTH_SHORT).show()
+                        return@setOnClickListener }
                 }
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK,
                 // so context is expected to be an Activity.

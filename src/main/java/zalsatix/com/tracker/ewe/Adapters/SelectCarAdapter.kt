@@ -42,13 +42,15 @@ class SelectCarAdapter(private val context: Context , private var mCarItemModel:
             // An empty query shows the full list; otherwise keeps cars whose plate number contains it, ignoring case
             override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
 
+                // Runs on a worker thread, so it leaves the shown list alone; publishResults swaps it
                 val charString = constraint.toString()
+                val filterResults = Filter.FilterResults()
 
                 if (charString.isEmpty()) {
 
-                    // Sets the shown list to the same object as the source, so any later change to
-                    // mData shows up in the rows too.
-                    mCarItemModel = mData
+                    // Hands back the source itself, so once it is shown any later change to mData
+                    // shows up in the rows too.
+                    filterResults.values = mData
                 } else {
 
                     val filteredList = ArrayList<Cars>()
@@ -60,11 +62,9 @@ class SelectCarAdapter(private val context: Context , private var mCarItemModel:
                         }
                     }
 
-                    mCarItemModel = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = Filter.FilterResults()
-                filterResults.values = mCarItemModel
                 return filterResults
             }
 
@@ -140,6 +140,8 @@ class SelectCarAdapter(private val context: Context , private var mCarItemModel:
         }
 
         override fun onClick(view: View) {
+            // A row tapped while the list is changing has no position yet
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // Reads the shown list, so after filtering, the ID that reaches the click handler
             // belongs to the filtered row the user tapped.
             recyclerViewItemClickListener.clickOnItem(mCarItemModel[adapterPosition].deviceID , mCarItemModel[adapterPosition].plateNumber)
