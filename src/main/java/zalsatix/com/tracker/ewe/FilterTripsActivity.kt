@@ -244,8 +244,9 @@ class FilterTripsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clears the selection so the next opening starts with no vehicle. commit writes
-        // synchronously before returning.
+        // Clears the selection so the next opening starts with no vehicle; a rotation keeps it.
+        // commit writes synchronously before returning.
+        if (isChangingConfigurations) return
         val editor = getSharedPreferences("EWE_SHARE_APP", Context.MODE_PRIVATE).edit()
         editor.remove("deviceID")
         editor.remove("plateNumber")

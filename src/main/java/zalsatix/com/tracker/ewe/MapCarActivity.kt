@@ -36,6 +36,8 @@ class MapCarActivity : AppCompatActivity(), OnMapReadyCallback {
     private var mUserID = 0
     private var mLang = ""
     private var handlerUpdate = Handler(Looper.getMainLooper())
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +74,6 @@ class MapCarActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun getCar() {
-        val queue = Volley.newRequestQueue(this)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -117,5 +118,6 @@ class MapCarActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onDestroy() {
         super.onDestroy()
         handlerUpdate.removeCallbacksAndMessages(null)
+        queue.stop()
     }
 }

@@ -30,6 +30,8 @@ class PathCarHistoryActivity : AppCompatActivity(), OnMapReadyCallback {
     private var mUsername = ""
     private var mUserID = 0
     private var routeList: ArrayList<TripRoute> = ArrayList()
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +58,6 @@ class PathCarHistoryActivity : AppCompatActivity(), OnMapReadyCallback {
         val fromHistoryID = intent.getLongExtra("FromHistoryID", 0)
         val toHistoryID = intent.getLongExtra("ToHistoryID", 0)
         val deviceID = intent.getIntExtra("DeviceID", 0)
-        val queue = Volley.newRequestQueue(this)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/Report/v1/TripRoute?UserID=$mUserID&Username=$mUsername&DeviceID=$deviceID&FromHistoryID=$fromHistoryID&ToHistoryID=$toHistoryID&lang=ar"
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -86,5 +87,10 @@ class PathCarHistoryActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

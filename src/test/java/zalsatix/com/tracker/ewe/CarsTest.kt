@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SearchView
 import com.google.android.gms.maps.model.Marker
+import ewe.server.EweServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +28,7 @@ class CarsTest : AppTest() {
         val activity = start(CarListActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.main_list_rcv)
         waitFor("the cars") { list.adapter != null }
+        val threads = volleyThreads()
         val shown = rows(list)
         assertEquals(listOf("Riyadh fleet", "ABC 1234", "XYZ 5678", "Jeddah fleet", "JED 9012"),
             shown.map { (it.findViewById<View>(R.id.tv_group_name) ?: it.findViewById(R.id.tv_plateNumber)).let { v -> (v as android.widget.TextView).text.toString() } })
@@ -40,6 +43,7 @@ class CarsTest : AppTest() {
             text(rows(list)[1], R.id.tv_speed).startsWith("64")
         }
         assertEquals(R.drawable.ic_car_on, icon(rows(list)[1].findViewById(R.id.img_car)))
+        assertTrue(volleyThreads() <= threads)
 
         val search = activity.findViewById<SearchView>(R.id.et_search_input)
         for (query in listOf("xyz", "sara", "tracker 102")) {
@@ -74,7 +78,31 @@ class CarsTest : AppTest() {
         val intent = nextStarted(activity)
         assertEquals(MapCarActivity::class.java.name, intent.component!!.className)
         assertEquals("102", intent.getStringExtra("DeviceID"))
+
+        val threads = volleyThreads()
+        server.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55))
+        waitFor("the refresh to fail") { lastToast() == OFFLINE }
+        assertEquals(3, mapViews(activity).size)
+        assertTrue(volleyThreads() <= threads)
     }
+
+    @Test
+    fun carListOfflineSaysSoAndLaterRefreshesDoNotCrash() {
+        loggedIn()
+        val port = server.port()
+        server.stop()
+        val activity = start(CarListActivity::class.java)
+        waitFor("the failure") { activity.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
+        assertEquals(OFFLINE, lastToast())
+        activity.findViewById<SearchView>(R.id.et_search_input).setQuery("x", false)
+        server = EweServer(dataFile.toPath(), port)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        awaitAnswer()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+    }
+
+    private val OFFLINE = "يرجى التأكد من اتصالك بشبكة الانترنت"
 
     @Test
     fun trafficAndMapStyleToggleTheirIcons() {

@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SearchView
+import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -40,6 +41,8 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
     private var carList: ArrayList<CarsListGroup> = arrayListOf()
     private var carListUpdate: ArrayList<CarsListGroup> = arrayListOf()
     private var handlerUpdate: Handler = Handler(Looper.getMainLooper())
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,7 +116,8 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
                                 carList[i] = updateObject
                             }
 
-                            carAdapter.notifyDataSetChanged()
+                            // The adapter exists only after the first list has loaded
+                            if (::carAdapter.isInitialized) carAdapter.notifyDataSetChanged()
                         }
                     }
                     getUpdate()
@@ -131,7 +135,6 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
     }
 
     private fun getGroupCars(): ArrayList<CarsListGroup> {
-        val queue = Volley.newRequestQueue(this)
         val url =
             "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
         val stringRequest = StringRequest(Request.Method.GET, url,
@@ -209,10 +212,13 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
 
 
                 } catch (e: Exception) {
+                    crd_loading.visibility = View.GONE
+                    Toast.makeText(this, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                 }
             },
             Response.ErrorListener {
-
+                crd_loading.visibility = View.GONE
+                Toast.makeText(this, "يرجى التأكد من اتصالك بشبكة الانترنت", Toast.LENGTH_LONG).show()
             })
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
@@ -226,7 +232,6 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
 
     fun getUpdate() {
         carListUpdate = arrayListOf()
-        val queue = Volley.newRequestQueue(this)
         val url =
             "${pubVar.serverUrl}/EWEMobileService/api/car/v1/GetCarsByGroup?UserID=" + mUserID + "&Username=" + URLEncoder.encode(mUsername, "UTF-8") + "&lang=" + mLang
         val stringRequest = StringRequest(Request.Method.GET, url,
@@ -312,6 +317,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
         super.onDestroy()
         handlerUpdate.removeCallbacksAndMessages(null)
         handlerUpdate.removeCallbacks(null)
+        queue.stop()
     }
 
     override fun itemSelected(model: CarsListGroup) {
@@ -321,6 +327,8 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
     }
 
     fun filter(text:String){
+        // The adapter exists only after the cars have loaded
+        if (!::carAdapter.isInitialized) return
         val filteredList: ArrayList<CarsListGroup> = arrayListOf()
 
         // running a for loop to compare elements.

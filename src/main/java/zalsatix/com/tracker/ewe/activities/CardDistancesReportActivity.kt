@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -27,6 +28,8 @@ class CardDistancesReportActivity : AppCompatActivity(),
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var mUserID :Int= 0
     private var mUsername :String= ""
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
     private var mMap: GoogleMap? = null
 
     private var distanceList: ArrayList<Distances> = ArrayList()
@@ -61,7 +64,6 @@ class CardDistancesReportActivity : AppCompatActivity(),
         var mDateFrom : String = intent.getStringExtra("mDateFrom")
         var mDateTo : String = intent.getStringExtra("mDateTo")
 
-        val queue = Volley.newRequestQueue(this)
 
         val url = "${pubVar.serverUrl}/EweMobile/api/Report/v1/DistanceReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromDate=$mDateFrom&ToDate=$mDateTo"
 
@@ -102,11 +104,15 @@ class CardDistancesReportActivity : AppCompatActivity(),
 
 
                 } catch (e: Exception) {
-
+                    crd_loading.visibility = View.GONE
+                    Toast.makeText(this, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                 }
 
             },
-            Response.ErrorListener { })
+            Response.ErrorListener {
+                crd_loading.visibility = View.GONE
+                Toast.makeText(this, "يرجى التأكد من اتصالك بشبكة الانترنت", Toast.LENGTH_LONG).show()
+            })
 
 
         stringReq.retryPolicy = DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
@@ -123,5 +129,10 @@ class CardDistancesReportActivity : AppCompatActivity(),
 
     override fun clickOnItem(dis: Distances) {
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -34,6 +35,8 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
     private lateinit var mMap: GoogleMap
     private var mUserID :Int= 0
     private var mUsername :String= ""
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
     private lateinit var carMarker: Marker
     private var mapFragment: SupportMapFragment? = null
 
@@ -75,7 +78,6 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
         var mFromSpeed : Int = intent.getIntExtra("mFromSpeed", 0)
 
 
-        val queue = Volley.newRequestQueue(this)
 
         val url = "${pubVar.serverUrl}/EweMobile/api/Report/v1/SpeedReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromSpeed=$mFromSpeed&FromDate=$mDateFrom&ToDate=$mDateTo"
 
@@ -119,11 +121,15 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
                     crd_loading.visibility = View.GONE
 
                 } catch (e: Exception) {
-
+                    crd_loading.visibility = View.GONE
+                    Toast.makeText(this, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                 }
 
             },
-            Response.ErrorListener { })
+            Response.ErrorListener {
+                crd_loading.visibility = View.GONE
+                Toast.makeText(this, "يرجى التأكد من اتصالك بشبكة الانترنت", Toast.LENGTH_LONG).show()
+            })
 
 
         stringReq.retryPolicy = DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
@@ -153,6 +159,8 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
     }
 
     override fun clickOnItem(speedHid: SpeedHistory) {
+        // The record can be shown only once the map has loaded
+        if (!::carMarker.isInitialized) return
 
         mapFragment!!.view!!.visibility = View.VISIBLE
         val mLat: Double = speedHid.latitude.toDouble()
@@ -162,5 +170,10 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
         carMarker.position = mLatLng
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 17F))
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

@@ -136,8 +136,8 @@ class FilterSpeedActivity : AppCompatActivity() {
                     KCustomToast.infoToast(this, resources.getString(R.string.select_date_fromto), 100)
                 }
                 val speedMin = findViewById<EditText>(R.id.et_speed)
-                // Only a non-empty field is parsed into mFromSpeed; an empty one fails validation.
-                if (speedMin.text.toString().isEmpty().not()) {
+                // Only a whole number that fits is parsed into mFromSpeed; anything else fails validation.
+                if (speedMin.text.toString().toIntOrNull() != null) {
                       mFromSpeed=Integer.parseInt(speedMin.text.toString())
 
                 } else {
@@ -186,11 +186,12 @@ class FilterSpeedActivity : AppCompatActivity() {
     }
 
     /**
-     * Clears the stored vehicle so this screen next starts with none selected. commit() writes
-     * synchronously before the activity is gone.
+     * Clears the stored vehicle so this screen next starts with none selected; a rotation keeps it.
+     * commit() writes synchronously before the activity is gone.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (isChangingConfigurations) return
         val sharedPreference = getSharedPreferences("EWE_SHARE_APP", Context.MODE_PRIVATE)
         val editor = sharedPreference.edit()
         editor.remove("deviceID")

@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.CardView
 import android.view.View
 import android.widget.ImageView
+import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -67,6 +68,8 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
     private lateinit var lastLocatiion: Location
     var handlerUpdate = Handler(Looper.getMainLooper())
     private val RC_ENABLE_LOCATION = 1
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
 
 
@@ -81,6 +84,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         super.onDestroy()
         handlerUpdate.removeCallbacksAndMessages(null)
         handlerUpdate.removeCallbacks(null)
+        queue.stop()
     }
 
     private fun updateHandel() {
@@ -115,6 +119,8 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         }
 
         ivTraffic.setOnClickListener {
+            // Nothing to change until the map has loaded
+            if (!::mMap.isInitialized) return@setOnClickListener
 
             if (!isTraffic) {
 
@@ -134,6 +140,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         val ivMapStyle = findViewById<ImageView>(R.id.ivMapStyle)
 
         ivMapStyle.setOnClickListener {
+            if (!::mMap.isInitialized) return@setOnClickListener
 
             if (mapStyle == 1) {
 
@@ -210,6 +217,12 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
 
             }
         }
+    }
+
+    // Once the user grants the location permission, the map shows the user's place
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) setUpMap()
     }
 
     private fun checkLocation() {
@@ -290,12 +303,9 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     fun getGroupCars(): ArrayList<GroupCars> {
-        CarListInfo = arrayListOf<Cars>()
         GroupList = arrayListOf<GroupCars>()
 
-        mMap.clear()
         var text = ""
-        val queue = Volley.newRequestQueue(this)
         val url =
             "${pubVar.serverUrl}/MobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${Uri.encode(mUsername)}&lang=$mLang"
         // Request a string response from the provided URL.
@@ -304,6 +314,9 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
             Response.Listener<String> { response ->
 
                 try {
+                    // The old markers stay until new data has come
+                    CarListInfo = arrayListOf<Cars>()
+                    mMap.clear()
                     var responseNewLine = response.replaceFirst("\"", "")
                     responseNewLine = responseNewLine.substring(0, responseNewLine.length - 1);
                     val rx = Regex("\\\\")
@@ -386,10 +399,14 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                     }
 
                 } catch (e: Exception) {
-
+                    findViewById<CardView>(R.id.crd_loading).visibility = View.GONE
+                    Toast.makeText(this, "لا توجد بيانات في الوقت الحالي", Toast.LENGTH_LONG).show()
                 }
             },
-            Response.ErrorListener {  })
+            Response.ErrorListener {
+                findViewById<CardView>(R.id.crd_loading).visibility = View.GONE
+                Toast.makeText(this, "يرجى التأكد من اتصالك بشبكة الانترنت", Toast.LENGTH_LONG).show()
+            })
 
 
         stringReq.setRetryPolicy(

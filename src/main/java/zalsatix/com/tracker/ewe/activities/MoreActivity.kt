@@ -30,6 +30,8 @@ import kotlinx.android.synthetic.main.activity_more.*
 import org.json.JSONObject
 
 class MoreActivity : AppCompatActivity() {
+    // One request queue for the screen, stopped when it is destroyed
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -168,27 +170,30 @@ class MoreActivity : AppCompatActivity() {
         setLocate(lang)
     }
 
-    // Sends the push app id for the user; on logout clears the stored session and returns to login
+    // Sends the push app id for the user; on logout clears the stored session and returns to login,
+    // even when the server can't be reached
     private fun appIDUpdate(Username: String, UserID: String, APPID: String, logOut: Boolean){
-        val queue = Volley.newRequestQueue(this)
         val url = "${pubVar.serverUrl}/EWEMobileService/api/user/v1/APIID"
+        val endSession = {
+            if(logOut) {
+                val pref = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+                val editor = pref.edit()
+                editor.clear()
+                editor.commit()
+                finishAffinity()
+                val intent = Intent(this, LoginActivity::class.java)
+                startActivity(intent)
+            }
+        }
 
         val stringReq = object : StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
-
-                    if(logOut) {
-                        val pref = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
-                        val editor = pref.edit()
-                        editor.clear()
-                        editor.commit()
-                        finishAffinity()
-                        val intent = Intent(this, LoginActivity::class.java)
-                        startActivity(intent)
-                    }
+                    endSession()
                 },
                 Response.ErrorListener { error ->
                     Log.i("This is the error", "Error :" + error)
                     Toast.makeText(this, "Please make sure you enter correct password and username", Toast.LENGTH_SHORT).show()
+                    endSession()
                 }) {
             override fun getBodyContentType(): String {
                 return "application/json"
@@ -205,5 +210,10 @@ class MoreActivity : AppCompatActivity() {
             }
         }
         queue!!.add(stringReq)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }
