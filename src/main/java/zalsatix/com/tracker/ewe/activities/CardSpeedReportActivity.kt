@@ -78,7 +78,6 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
         var mFromSpeed : Int = intent.getIntExtra("mFromSpeed", 0)
 
 
-
         val url = "${pubVar.serverUrl}/EweMobile/api/Report/v1/SpeedReport?UserID=$mUserID&Username=$mUsername&lang=ar&DeviceID=$mDeviceID&FromSpeed=$mFromSpeed&FromDate=$mDateFrom&ToDate=$mDateTo"
 
         val stringReq = StringRequest(
