@@ -77,6 +77,14 @@ class ReportsTest : AppTest() {
         throw NoSuchElementException(type.name)
     }
 
+    /** Opens the report again with the server gone: the loading card hides and the connection message shows. */
+    private fun failsOffline(report: android.app.Activity) {
+        server.stop()
+        val offline = follow(report.javaClass, report.intent)
+        waitFor("the failure") { offline.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
+        assertEquals("يرجى التأكد من اتصالك بشبكة الانترنت", lastToast())
+    }
+
     private fun filter(type: String): FilterTripsActivity =
         follow(FilterTripsActivity::class.java, Intent(context, FilterTripsActivity::class.java).putExtra("ReportType", type))
 
@@ -178,10 +186,7 @@ class ReportsTest : AppTest() {
         assertEquals(listOf("11.12 km", "22.24 km"), days.map { text(it, R.id.tvDistance) })
         assertEquals(listOf("0:30", "1:15"), days.map { text(it, R.id.tvEnginOnTimeString) })
 
-        server.stop()
-        val offline = follow(CardDistancesReportActivity::class.java, report.intent)
-        waitFor("the failure") { offline.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
-        assertEquals("يرجى التأكد من اتصالك بشبكة الانترنت", lastToast())
+        failsOffline(report)
     }
 
     @Test
@@ -204,9 +209,6 @@ class ReportsTest : AppTest() {
         assertEquals(View.VISIBLE, map.visibility)
         assertEquals(24.75, (mapViews(report)[0].tag as Marker).position.latitude, 1e-9)
 
-        server.stop()
-        val offline = follow(CardSpeedReportActivity::class.java, report.intent)
-        waitFor("the failure") { offline.findViewById<View>(R.id.crd_loading).visibility == View.GONE }
-        assertEquals("يرجى التأكد من اتصالك بشبكة الانترنت", lastToast())
+        failsOffline(report)
     }
 }
