@@ -65,7 +65,7 @@ class AlertsActivity : AppCompatActivity() {
         crdLoading.visibility = View.VISIBLE
         // Only alerts newer than this date (about eight days ago) are shown; the dates are compared as times
         val dateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale("en","US"))
-        val ItemCurrentDate = Date(System.currentTimeMillis() - 700000000)
+        val oldestAlertDate = Date(System.currentTimeMillis() - 700000000)
         val userDetails = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         mUsername = userDetails.getString("Username", "")
         mUserID = userDetails.getInt("UserID", 0)
@@ -77,22 +77,20 @@ class AlertsActivity : AppCompatActivity() {
             Response.Listener<String> { response ->
 
                 try {
-                    val file: String = response.toString()
+                    val alertsArray = JSONArray(response)
 
-                    val allDevicesObject = JSONArray(file)
-
-                    for (i in 0 until allDevicesObject.length()) {
+                    for (i in 0 until alertsArray.length()) {
                         var carNo = ""
                         var carName = ""
                         var driverName = ""
-                        val deviceData = allDevicesObject.getJSONObject(i)
-                        val message = deviceData.get("AlertMessageAR").toString()
-                        val alertDate = deviceData.get("AlertDate").toString()
-                        val alertId = deviceData.get("AlertID").toString()
+                        val alertObject = alertsArray.getJSONObject(i)
+                        val message = alertObject.get("AlertMessageAR").toString()
+                        val alertDate = alertObject.get("AlertDate").toString()
+                        val alertId = alertObject.get("AlertID").toString()
                         val deviceId =
-                            Integer.parseInt(deviceData.get("DeviceID").toString())
-                        val plateNumber: String =
-                            deviceData.get("AlertMessageEN").toString()
+                            Integer.parseInt(alertObject.get("DeviceID").toString())
+                        val messageEN: String =
+                            alertObject.get("AlertMessageEN").toString()
                         for (temp in 0 until CarList.size) {
                             if (deviceId == CarList[temp].deviceID) {
                                 carNo = CarList[temp].plateNumber
@@ -101,14 +99,14 @@ class AlertsActivity : AppCompatActivity() {
                             }
 
                         }
-                        if (dateFormat.parse(alertDate).compareTo(ItemCurrentDate) > 0)
+                        if (dateFormat.parse(alertDate).compareTo(oldestAlertDate) > 0)
                         {
                             Log.i("app","AlertDate big then currentDate")
                             var tempAlert = AlertList(
                                 alertDate,
                                 alertId,
                                 message,
-                                plateNumber,
+                                messageEN,
                                 deviceId,
                                 carNo,
                                 carName,
@@ -117,7 +115,7 @@ class AlertsActivity : AppCompatActivity() {
 
                             mAlertList.add(tempAlert)
                         }
-                        else if (dateFormat.parse(alertDate).compareTo(ItemCurrentDate) <0)
+                        else if (dateFormat.parse(alertDate).compareTo(oldestAlertDate) <0)
                         {
                             Log.i("app","AlertDate is small then currentDate")
                         }
@@ -195,28 +193,26 @@ class AlertsActivity : AppCompatActivity() {
                 try {
 
                     // The response is a quoted, escaped JSON string: strip the quotes and backslashes
-                    var file: String = response.toString().replaceFirst("\"", "").removeRange(
-                        response.toString().replaceFirst("\"", "").length - 1,
-                        response.toString().replaceFirst("\"", "").length
+                    var json: String = response.replaceFirst("\"", "").removeRange(
+                        response.replaceFirst("\"", "").length - 1,
+                        response.replaceFirst("\"", "").length
                     )
-                    file = file.replace("\\", "")
+                    json = json.replace("\\", "")
 
 
-                    val allDevicesObject = JSONArray(file)
-                    var car: GroupCars
-                    var msg = ""
+                    val groupsArray = JSONArray(json)
+                    var group: GroupCars
 
-                    for (i in 0 until allDevicesObject.length()) {
+                    for (i in 0 until groupsArray.length()) {
 
-                        var groupObject = allDevicesObject.getJSONObject(i)
+                        var groupObject = groupsArray.getJSONObject(i)
 
-                        msg = msg + "\n" + groupObject.get("GroupName")
 
-                        var msg1 = groupObject.get("GroupName").toString()
-                        var msg2 = groupObject.getJSONArray("Cars")
+                        var groupName = groupObject.get("GroupName").toString()
+                        var carsArray = groupObject.getJSONArray("Cars")
 
-                        for (j in 0 until msg2.length()) {
-                            var devicesObject = msg2.getJSONObject(j)
+                        for (j in 0 until carsArray.length()) {
+                            var devicesObject = carsArray.getJSONObject(j)
 
                             var dID: Int = Integer.parseInt(devicesObject.get("DeviceID").toString())
                             var dLat: Double =
@@ -237,13 +233,13 @@ class AlertsActivity : AppCompatActivity() {
                             var dPlateNumber: String = devicesObject.get("PlateNumber").toString()
                             var dGroupID: Int = Integer.parseInt(devicesObject.get("GroupID").toString())
                             var dGroupName: String = devicesObject.get("GroupName").toString()
-                            var dLastUpdateInMinouts: Int =
+                            var dLastUpdatesInMinuts: Int =
                                 Integer.parseInt(devicesObject.get("LastUpdatesInMinuts").toString())
                             var dDriverName: String = devicesObject.get("DriverName").toString()
 
 
 
-                            var car1 = Cars(
+                            var car = Cars(
                                 dID,
                                 dLat,
                                 dLon,
@@ -257,13 +253,13 @@ class AlertsActivity : AppCompatActivity() {
                                 dPlateNumber,
                                 dGroupID,
                                 dGroupName,
-                                dLastUpdateInMinouts,
+                                dLastUpdatesInMinuts,
                                 dDriverName
                             )
-                            CarList.add(car1)
+                            CarList.add(car)
                         }
-                        car = GroupCars(msg1, CarList)
-                        GroupList.add(car)
+                        group = GroupCars(groupName, CarList)
+                        GroupList.add(group)
 
                     }
 

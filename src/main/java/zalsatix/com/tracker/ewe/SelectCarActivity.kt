@@ -32,7 +32,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
     private val GroupList = ArrayList<GroupCars>()
     private var mUserID = 0
     private var mUsername = ""
-    private lateinit var CarAdapter: SelectCarAdapter
+    private lateinit var carAdapter: SelectCarAdapter
     private lateinit var viewManager: RecyclerView.LayoutManager
     var handlerUpdate: Handler = Handler(Looper.getMainLooper())
     var ccpp: Int = 0
@@ -105,19 +105,17 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
                     try {
                         // The JSON comes wrapped in quotes with escaped characters
-                        val str2 = jsonToPass.toString().replaceFirst("\"", "")
+                        val str2 = jsonToPass.replaceFirst("\"", "")
                         val str3 = str2.substring(0, str2.length - 1)
                         val str = str3.replace("\\\\".toRegex(), "")
-                        var name = ""
-                        val jAr = JSONArray(str)
-                        for (counter in 0 until jAr.length()) {
-                            val jsonObject = jAr.getJSONObject(counter)
-                            name += "\n" + jsonObject.get("GroupName")
+                        val groupsArray = JSONArray(str)
+                        for (counter in 0 until groupsArray.length()) {
+                            val jsonObject = groupsArray.getJSONObject(counter)
 
                             jsonObject.get("GroupName").toString()
-                            val strCars = jsonObject.getJSONArray("Cars")
-                            for (i in 0 until strCars.length()) {
-                                val cars = strCars.getJSONObject(i)
+                            val carsArray = jsonObject.getJSONArray("Cars")
+                            for (i in 0 until carsArray.length()) {
+                                val cars = carsArray.getJSONObject(i)
                                 val deviceID = Integer.parseInt(cars.get("DeviceID").toString())
                                 val latitude = java.lang.Double.parseDouble(cars.get("Latitude").toString())
                                 val longitude = java.lang.Double.parseDouble(cars.get("Longitude").toString())
@@ -135,7 +133,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
                                 val driverName = cars.get("DriverName").toString()
 
 
-                                val cars1 = Cars(
+                                val car = Cars(
                                         deviceID,
                                         latitude,
                                         longitude,
@@ -148,7 +146,7 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
                                         deviceName, plateNumber,
                                         groupID, groupName, lastUpdates, driverName)
 
-                                CarList.add(cars1)
+                                CarList.add(car)
                             }
                         }
 
@@ -159,9 +157,9 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
                         }
 
-                        CarAdapter = SelectCarAdapter(this@SelectCarActivity, CarList, this)
+                        carAdapter = SelectCarAdapter(this@SelectCarActivity, CarList, this)
 
-                        findViewById<RecyclerView>(R.id.main_list_rcv).adapter = CarAdapter
+                        findViewById<RecyclerView>(R.id.main_list_rcv).adapter = carAdapter
 
                     }
                     catch (ex: Exception) {
@@ -178,23 +176,22 @@ class SelectCarActivity : AppCompatActivity(), SelectCarAdapter.RecyclerViewItem
 
     fun filter(text: String) {
 
-        var filterdNames = ArrayList<Cars>()
         //new array list that will hold the filtered data
-        var filterdNames1 = ArrayList<Cars>()
+        var filteredNames = ArrayList<Cars>()
         //looping through existing elements
         for (s in CarList) {
             //if the existing elements contains the search input
             if (s.plateNumber?.toLowerCase()!!.contains(text.toLowerCase())||s.driverName?.toLowerCase()!!.contains(text.toLowerCase())||s.deviceName?.toLowerCase()!!.contains(text.toLowerCase())) {
                 //adding the element to filtered list
-                filterdNames1.add(s)
+                filteredNames.add(s)
             }
         }
 
         // The adapter exists only after the cars have loaded
-        if (!::CarAdapter.isInitialized) return
+        if (!::carAdapter.isInitialized) return
 
         //calling a method of the adapter class and passing the filtered list
-        CarAdapter.filterList(filterdNames1)
+        carAdapter.filterList(filteredNames)
 
     }
 

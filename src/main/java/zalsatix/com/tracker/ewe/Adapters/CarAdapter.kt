@@ -82,12 +82,12 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             1 -> {
-                val view2 = LayoutInflater.from(parent.context).inflate(R.layout.row_group_name, parent, false)
-                return ViewHolderOne(view2)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.row_group_name, parent, false)
+                return GroupViewHolder(view)
             }
             2 -> {
-                val view3 = LayoutInflater.from(parent.context).inflate(R.layout.row_car_list, parent, false)
-                return ViewHolderTwo(view3)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.row_car_list, parent, false)
+                return CarViewHolder(view)
             }
             else -> throw NullPointerException()
         }
@@ -97,28 +97,28 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
         val model = mCarList[position]
         when (model.type) {
             1 -> {
-                val one = holder as ViewHolderOne
-                one.bindModel(model)
-                one.groupName.text = model.groupName
+                val groupHolder = holder as GroupViewHolder
+                groupHolder.bindModel(model)
+                groupHolder.groupName.text = model.groupName
             }
             2 -> {
-                val two = holder as ViewHolderTwo
-                two.bindModel(model)
-                two.hvPlateNumber.text = model.plateNumber
+                val carHolder = holder as CarViewHolder
+                carHolder.bindModel(model)
+                carHolder.hvPlateNumber.text = model.plateNumber
 
                 // The icon depends on ignition state and minutes since the last update.
                 val image = Helper.getIconCar(model.ignition, model.lastUpdatesInMinuts)
                 val drawable = ContextCompat.getDrawable(context, image)
-                two.hvImgCar.setImageDrawable(drawable)
-                two.hvSpeed.text = model.speed.toString() + " " + context.getString(R.string.kmh)
-                two.hvDriverName.text = model.driverName
-                two.hvDviceName.text = model.deviceName
-                two.hvLastUpdate.text = model.gpsDateWithSecond
-                setAnimation(two.hvCardViewList, position)
+                carHolder.hvImgCar.setImageDrawable(drawable)
+                carHolder.hvSpeed.text = model.speed.toString() + " " + context.getString(R.string.kmh)
+                carHolder.hvDriverName.text = model.driverName
+                carHolder.hvDeviceName.text = model.deviceName
+                carHolder.hvLastUpdate.text = model.gpsDateWithSecond
+                setAnimation(carHolder.hvCardViewList, position)
 
                 // Holders are recycled, so the listener is replaced on every bind. That makes it
                 // report this row's model, not one bound earlier.
-                two.hvCardViewList.setOnClickListener(object : View.OnClickListener {
+                carHolder.hvCardViewList.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
 
                         onItemSelected.itemSelected(model)
@@ -155,7 +155,7 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
         notifyDataSetChanged()
     }
 
-    inner class ViewHolderOne(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 
         var groupName: TextView
@@ -171,13 +171,13 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
         }
     }
 
-    inner class ViewHolderTwo(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class CarViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         internal var hvPlateNumber: TextView
         internal var hvCardViewList: CardView
         internal var hvImgCar: ImageView
         internal var hvSpeed: TextView
         internal var hvDriverName: TextView
-        internal var hvDviceName: TextView
+        internal var hvDeviceName: TextView
         internal var hvLastUpdate: TextView
 
         init {
@@ -187,7 +187,7 @@ class CarAdapter(private val context: Context, internal var mCarList: ArrayList<
             hvImgCar = itemView.findViewById(R.id.img_car)
             hvSpeed = itemView.findViewById(R.id.tv_speed)
             hvDriverName = itemView.findViewById(R.id.tv_driver_name)
-            hvDviceName = itemView.findViewById(R.id.tv_device_name)
+            hvDeviceName = itemView.findViewById(R.id.tv_device_name)
             hvLastUpdate = itemView.findViewById(R.id.tv_last_update)
 
         }

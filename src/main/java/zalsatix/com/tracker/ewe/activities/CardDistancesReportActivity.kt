@@ -24,7 +24,7 @@ import org.json.JSONArray
 class CardDistancesReportActivity : AppCompatActivity(),
     AdapterDistances.RecyclerViewItemClickListener {
 
-    private lateinit var speedAdapter: AdapterDistances
+    private lateinit var distanceAdapter: AdapterDistances
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var mUserID :Int= 0
     private var mUsername :String= ""
@@ -73,16 +73,15 @@ class CardDistancesReportActivity : AppCompatActivity(),
                 try {
                     distanceList = ArrayList()
                     // Strip the leading quote and the trailing character, then the escaping backslashes
-                    var strResp = response.toString().replaceFirst("\"", "")
+                    var strResp = response.replaceFirst("\"", "")
                     strResp = strResp.substring(0, strResp.length - 1)
                     strResp = strResp.replace("\\\\".toRegex(), "")
 
-                    var jsonOBJ = JSONArray(strResp)
-                    val msgCount = jsonOBJ.length()
+                    var jsonArray = JSONArray(strResp)
 
 
-                    for (i in 0 until msgCount) {
-                        val jsonObject = jsonOBJ.getJSONObject(i)
+                    for (i in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
 
                         val dayDate = jsonObject.get("DayDate").toString()
                         val dayName = jsonObject.get("DayName").toString()
@@ -98,8 +97,8 @@ class CardDistancesReportActivity : AppCompatActivity(),
 
                     viewManager = LinearLayoutManager(this)
                     recyclerDistance.layoutManager = viewManager
-                    speedAdapter = AdapterDistances(this, distanceList, this)
-                    recyclerDistance.adapter = speedAdapter
+                    distanceAdapter = AdapterDistances(this, distanceList, this)
+                    recyclerDistance.adapter = distanceAdapter
                     crd_loading.visibility = View.GONE
 
 

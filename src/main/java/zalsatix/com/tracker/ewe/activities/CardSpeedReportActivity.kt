@@ -86,16 +86,15 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
                 try {
                     speedList = ArrayList()
                     // Strip the leading quote and the trailing character, then the escaping backslashes
-                    var strResp = response.toString().replaceFirst("\"", "")
+                    var strResp = response.replaceFirst("\"", "")
                     strResp = strResp.substring(0, strResp.length - 1)
                     strResp = strResp.replace("\\\\".toRegex(), "")
 
-                    var jsonOBJ = JSONArray(strResp)
-                    val msgCount = jsonOBJ.length()
+                    var jsonArray = JSONArray(strResp)
 
 
-                    for (i in 0 until msgCount) {
-                        val jsonObject = jsonOBJ.getJSONObject(i)
+                    for (i in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
 
                         val hID = jsonObject.get("HID").toString()
                         val deviceID = jsonObject.get("DeviceID").toString()

@@ -65,7 +65,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
     private var CarList = arrayListOf<Cars>()
     private var CarListInfo = arrayListOf<Cars>()
     private var GroupList = arrayListOf<GroupCars>()
-    private lateinit var lastLocatiion: Location
+    private lateinit var lastLocation: Location
     var handlerUpdate = Handler(Looper.getMainLooper())
     private val RC_ENABLE_LOCATION = 1
     // One request queue for the screen, stopped when it is destroyed
@@ -211,7 +211,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         fusedLocationClient.lastLocation.addOnSuccessListener(this) { location ->
             // Got last known location. In some rare situations this can be null.
             if (location != null) {
-                lastLocatiion = location
+                lastLocation = location
                 val currentLatLng = LatLng(location.latitude, location.longitude)
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 10f));
 
@@ -278,26 +278,26 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         mCarLoc =  marker!!.position.latitude.toString() + "," + marker.position.longitude.toString()
 
 
-        mDeviceID = marker?.snippet!!
+        mDeviceID = marker.snippet!!
 
-        getCarInfo(marker?.snippet!!.toInt())
+        getCarInfo(marker.snippet!!.toInt())
         slideUpDownBottomSheet()
         return false
     }
 
-    private fun getCarInfo(marDeviceID: Int) {
+    private fun getCarInfo(deviceID: Int) {
 
-        for (Car in 0 until CarListInfo.size) {
-            if (CarListInfo[Car]?.deviceID == marDeviceID) {
-                if (CarListInfo[Car]?.ignition!!) tv_txt_Ignition.setText("ON")
+        for (i in 0 until CarListInfo.size) {
+            if (CarListInfo[i].deviceID == deviceID) {
+                if (CarListInfo[i].ignition) tv_txt_Ignition.setText("ON")
                 else tv_txt_Ignition.setText("OFF")
 
-                tv_txt_Speed.setText(CarListInfo[Car]?.speed.toString() + resources.getString(R.string.kmh))
-                tv_txt_Satellite.setText(CarListInfo[Car]?.satellite.toString())
-                tv_txt_PlateNumber.setText(CarListInfo[Car]?.plateNumber)
-                tv_txt_driverName.setText(CarListInfo[Car]?.driverName)
-                tv_txt_DeviceName.setText(CarListInfo[Car]?.deviceName)
-                tv_txt_GPSDateWithSecond.setText(CarListInfo[Car]?.gpsDateWithSecond)
+                tv_txt_Speed.setText(CarListInfo[i].speed.toString() + resources.getString(R.string.kmh))
+                tv_txt_Satellite.setText(CarListInfo[i].satellite.toString())
+                tv_txt_PlateNumber.setText(CarListInfo[i].plateNumber)
+                tv_txt_driverName.setText(CarListInfo[i].driverName)
+                tv_txt_DeviceName.setText(CarListInfo[i].deviceName)
+                tv_txt_GPSDateWithSecond.setText(CarListInfo[i].gpsDateWithSecond)
             }
         }
     }
@@ -305,7 +305,6 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
     fun getGroupCars(): ArrayList<GroupCars> {
         GroupList = arrayListOf<GroupCars>()
 
-        var text = ""
         val url =
             "${pubVar.serverUrl}/MobileService/api/car/v1/GetCarsByGroup?UserID=$mUserID&Username=${Uri.encode(mUsername)}&lang=$mLang"
         // Request a string response from the provided URL.
@@ -323,21 +322,18 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                     val cleanResponse = rx.replace(responseNewLine, "")
 
 
-                    val louisJson = JSONArray(cleanResponse)
-                    var countItems = louisJson.length()
-                    for (i in 0 until countItems) {
-                        val identity = louisJson.getJSONObject(i)
-                        text += "\n" + identity.get("GroupName")
-                        val groupName = identity.get("GroupName").toString()
+                    val groupsArray = JSONArray(cleanResponse)
+                    for (i in 0 until groupsArray.length()) {
+                        val groupObject = groupsArray.getJSONObject(i)
+                        val groupName = groupObject.get("GroupName").toString()
 
-                        val c = identity.getJSONArray("Cars")
+                        val carsArray = groupObject.getJSONArray("Cars")
 
 
                         CarList = arrayListOf<Cars>()
 
-                        var cCount = c.length()
-                        for (s in 0 until cCount) {
-                            val car = c.getJSONObject(s)
+                        for (j in 0 until carsArray.length()) {
+                            val car = carsArray.getJSONObject(j)
 
                             val deviceID = car.get("DeviceID").toString().toInt()
                             val latitude = car.get("Latitude").toString().toDouble()
@@ -351,7 +347,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                             val deviceName = car.get("DeviceName").toString()
                             val plateNumber = car.get("PlateNumber").toString()
                             val groupID = car.get("GroupID").toString().toInt()
-                            val groupNa = car.get("GroupName").toString()
+                            val carGroupName = car.get("GroupName").toString()
                             val lastUpdatesInMinuts = car.get("LastUpdatesInMinuts").toString().toInt()
                             val driverName = car.get("DriverName").toString()
 
@@ -370,7 +366,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                                 deviceName,
                                 plateNumber,
                                 groupID,
-                                groupNa,
+                                carGroupName,
                                 lastUpdatesInMinuts,
                                 driverName
                             )
@@ -379,14 +375,12 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                             CarListInfo.add(car1)
 
                             var location = LatLng(latitude, longitude)
-                            val markerOptions = MarkerOptions().position(location).title("Marker in $location")
                             var iconMap  = Helper.getIconCarMap(car1.ignition, car1.lastUpdatesInMinuts)
                             mMap.addMarker(
                                 MarkerOptions()
                                     .position(location)
                                     .snippet("$deviceID")
                                     .icon(BitmapDescriptorFactory.fromResource(iconMap))
-                                    .snippet("$deviceID")
                             );
                         }
 
