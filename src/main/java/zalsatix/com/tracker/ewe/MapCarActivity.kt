@@ -106,7 +106,7 @@ class MapCarActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             },
             Response.ErrorListener { })
-        stringRequest.retryPolicy = DefaultRetryPolicy(90000, 1, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 

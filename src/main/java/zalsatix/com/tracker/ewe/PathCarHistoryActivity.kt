@@ -80,7 +80,7 @@ class PathCarHistoryActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             },
             Response.ErrorListener { })
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 

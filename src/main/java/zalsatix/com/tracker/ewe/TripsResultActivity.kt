@@ -135,7 +135,7 @@ class TripsResultActivity : AppCompatActivity() {
 
 
                 })
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Add the request to the RequestQueue.
         queue.add(stringRequest)
 
@@ -186,7 +186,7 @@ class TripsResultActivity : AppCompatActivity() {
                 Response.ErrorListener { error ->
                     next()
                 })
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Add the request to the RequestQueue.
         queue.add(stringRequest)
     }
@@ -233,7 +233,7 @@ class TripsResultActivity : AppCompatActivity() {
                 Response.ErrorListener { error ->
                     next()
                 })
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Add the request to the RequestQueue.
         queue.add(stringRequest)
     }

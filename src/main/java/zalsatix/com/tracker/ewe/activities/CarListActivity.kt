@@ -223,8 +223,8 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
 
         stringRequest.retryPolicy = DefaultRetryPolicy(
             90000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         );
         queue.add(stringRequest)
         return carList
@@ -306,8 +306,8 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
             })
         stringRequest.retryPolicy = DefaultRetryPolicy(
             90000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         );
         // Add the request to the RequestQueue.
         queue.add(stringRequest)

@@ -407,7 +407,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
             DefaultRetryPolicy(
                 90000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
 
