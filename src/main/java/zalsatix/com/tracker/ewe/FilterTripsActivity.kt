@@ -29,7 +29,6 @@ class FilterTripsActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar!!.setTitle( getString(R.string.report_trip))
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
         val fromDate = findViewById<Button>(R.id.btnDateFrom)
         val todate = findViewById<Button>(R.id.btnDateTo)
@@ -83,14 +82,12 @@ class FilterTripsActivity : AppCompatActivity() {
 
                             // The stored value joins date and time with "%20"; the button below
                             // shows the same moment with plain spaces and " - ".
-                            mDateFrom = nFormatDate.toString() + "%20" + nFormatTime.toString()
+                            mDateFrom = nFormatDate + "%20" + nFormatTime
 
-                            var dateformat2 = SimpleDateFormat("dd/MM/yyyy", Locale.US)
-                            val nFormatDate2 = dateformat2.format(myCal.time)
                             var timeFormat2 = SimpleDateFormat("hh:mm:ss a", Locale.US)
                             val nFormatTime2: String =  timeFormat2.format(myCal.time)
 
-                            fromDate.text = nFormatDate2 + " - " + nFormatTime2
+                            fromDate.text = nFormatDate + " - " + nFormatTime2
 
 
                         }
@@ -132,14 +129,12 @@ class FilterTripsActivity : AppCompatActivity() {
 
                             // Same format as mDateFrom; nothing checks that this moment falls
                             // after the from-date.
-                            mDateTo = nFormatDate.toString() + "%20" + nFormatTime.toString()
+                            mDateTo = nFormatDate + "%20" + nFormatTime
 
-                            var dateformat2 = SimpleDateFormat("dd/MM/yyyy", Locale.US)
-                            val nFormatDate2 = dateformat2.format(myCal.time)
                             var timeFormat2 = SimpleDateFormat("hh:mm:ss a", Locale.US)
                             val nFormatTime2: String =  timeFormat2.format(myCal.time)
 
-                            todate.text =  nFormatDate2 + " - " + nFormatTime2
+                            todate.text =  nFormatDate + " - " + nFormatTime2
 
 
                         }

@@ -34,7 +34,6 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         val prefs = this@LoginActivity.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
-        val editor = prefs.edit()
         var lang:String? = prefs.getString("My_Lang","ar")
         updateLanguageInContext(this@LoginActivity,lang!!)
 
@@ -74,11 +73,11 @@ class LoginActivity : AppCompatActivity() {
         ,
             Response.Listener<JSONObject> { response ->
                 if (Integer.parseInt(response.getString("UserID")) >0){
-                    val userid =  response.getString("UserID").toString()
+                    val userid =  response.getString("UserID")
                     val prefs = this@LoginActivity.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
                     val editor = prefs.edit()
                     editor.putInt("UserID", Integer.parseInt(response.getString("UserID")))
-                    editor.putString("Username", response.getString("Username").toString())
+                    editor.putString("Username", response.getString("Username"))
                     editor.commit()
                     FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object :
                         OnCompleteListener<InstanceIdResult> {

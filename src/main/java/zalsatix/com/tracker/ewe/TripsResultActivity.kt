@@ -41,7 +41,6 @@ class TripsResultActivity : AppCompatActivity() {
         var ab = supportActionBar
         ab!!.setTitle(getString(R.string.list_trips))
         ab.setDisplayHomeAsUpEnabled(true)
-        ab!!.setDisplayHomeAsUpEnabled(true)
 
         val mSettings = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         mUsername = mSettings.getString("Username", "")
@@ -73,8 +72,7 @@ class TripsResultActivity : AppCompatActivity() {
                     try {
 
                         var str = response.replaceFirst("\"", "")//to remove double quotes from api like ""[{"}}"
-                        val str2 = str.substring(0, str.length - 1)//to remove the last double quotes from api
-                        str = str2//restore str to hold the last value after substring
+                        str = str.substring(0, str.length - 1)//to remove the last double quotes from api
                         str = str.replace(Regex("\\\\"), "")//to replace the \ between json data
                         val res = JSONObject(str)
                         val jsonArray = res.getJSONArray("data")
@@ -164,8 +162,7 @@ class TripsResultActivity : AppCompatActivity() {
                     try {
 
                         var str = response.replaceFirst("\"", "")//to remove double quotes from api like ""[{"}}"
-                        val str2 = str.substring(0, str.length - 1)//to remove the last double quotes from api
-                        str = str2//restore str to hold the last value after substring
+                        str = str.substring(0, str.length - 1)//to remove the last double quotes from api
                         str = str.replace(Regex("\\\\"), "")//to replace the \ between json data
                         val res = JSONArray(str)
 
@@ -213,8 +210,7 @@ class TripsResultActivity : AppCompatActivity() {
                     try {
 
                         var str = response.replaceFirst("\"", "")//to remove double quotes from api like ""[{"}}"
-                        val str2 = str.substring(0, str.length - 1)//to remove the last double quotes from api
-                        str = str2//restore str to hold the last value after substring
+                        str = str.substring(0, str.length - 1)//to remove the last double quotes from api
                         str = str.replace(Regex("\\\\"), "")//to replace the \ between json data
                         val res = JSONArray(str)
                         for (i in 0..res.length() - 1) {

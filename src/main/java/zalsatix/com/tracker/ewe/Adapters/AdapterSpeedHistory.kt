@@ -27,10 +27,9 @@ class AdapterSpeedHistory(private val context: Context, private var mSpeedItemMo
     }
     override// fill the row views with the item at this position
     fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // This local mData hides the class property inside this method.
-        val mData = mSpeedItemModel[position]
-        holder.speed.text=mData.speed
-        holder.GPSDate.text = mData.GPSDate
+        val speedItem = mSpeedItemModel[position]
+        holder.speed.text=speedItem.speed
+        holder.GPSDate.text = speedItem.GPSDate
     }
     fun updateData(dataSet: ArrayList<SpeedHistory>) {
         mData = dataSet

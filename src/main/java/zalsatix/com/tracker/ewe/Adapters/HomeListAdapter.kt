@@ -32,8 +32,8 @@ class HomeListAdapter  (private var context: Context, private var data: ArrayLis
         // The destination comes from the item's id, not its position, so reordering data keeps
         // each tile's target.
         val idIcon = data[position].id
-        holder.mtvTitle!!.text = title
-        holder.ivIcon!!.setImageDrawable(data!![position].mIcon)
+        holder.mtvTitle.text = title
+        holder.ivIcon.setImageDrawable(data[position].mIcon)
         holder.bindItem(position,idIcon)
     }
 

@@ -96,8 +96,8 @@ class SelectCarAdapter(private val context: Context , private var mCarItemModel:
 
 
         val carIcon = Helper.getIconCar(car.ignition,car.lastUpdatesInMinuts)
-        val car_drawble= ContextCompat.getDrawable(context, carIcon)
-        holder.imgCar.setImageDrawable(car_drawble)
+        val carDrawable= ContextCompat.getDrawable(context, carIcon)
+        holder.imgCar.setImageDrawable(carDrawable)
 
         holder.plateNumber.text =car.plateNumber
         holder.speed.text = car.speed.toString()+" "+context.getString(R.string.kmh)

@@ -51,19 +51,15 @@ class TripAdapter(private val context: Context ,private var mTripModel: ArrayLis
 
             override fun onClick(view: View?) {
 
-                val FromHistoryID=trip.fromHistoryID
-                val ToHistoryID=trip.toHistoryID
-                val DeviceID=trip.deviceID
-
                 val intent = Intent(context,
                         PathCarHistoryActivity::class.java)
 
 
                 // These extra keys are a contract with PathCarHistoryActivity, so renaming them on
                 // one side only breaks the trip path screen.
-                intent.putExtra("FromHistoryID", FromHistoryID)
-                intent.putExtra("ToHistoryID", ToHistoryID)
-                intent.putExtra("DeviceID", DeviceID)
+                intent.putExtra("FromHistoryID", trip.fromHistoryID)
+                intent.putExtra("ToHistoryID", trip.toHistoryID)
+                intent.putExtra("DeviceID", trip.deviceID)
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK,
                 // and no flag is set here.
                 context.startActivity(intent)

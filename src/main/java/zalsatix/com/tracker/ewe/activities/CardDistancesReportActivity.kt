@@ -42,7 +42,6 @@ class CardDistancesReportActivity : AppCompatActivity(),
         var actionBar: ActionBar = supportActionBar!!
         actionBar.title = this.getString(R.string.report_distance)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
         crd_loading.visibility = View.VISIBLE
 

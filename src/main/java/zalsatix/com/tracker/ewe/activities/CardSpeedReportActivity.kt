@@ -50,7 +50,6 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
         var actionBar: ActionBar = supportActionBar!!
         actionBar.title = this.getString(R.string.report_speed)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
         crd_loading.visibility = View.VISIBLE
 

@@ -30,7 +30,6 @@ class FilterSpeedActivity : AppCompatActivity() {
         setContentView(R.layout.activity_filter_speed)
         supportActionBar!!.title = getString(R.string.report_speed)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         val calendar = Calendar.getInstance()
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)

@@ -40,7 +40,6 @@ class MoreActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar!!.title = getString(R.string.more)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
         llAlert.setOnClickListener {
             startActivity(Intent(this@MoreActivity, AlertsActivity::class.java))
@@ -68,7 +67,6 @@ class MoreActivity : AppCompatActivity() {
 
         //checking user settings - alert  and language
         val pref = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
-        val editor = pref.edit()
         val isAlert = pref.getBoolean("isAlert", true)
         val lang: String = pref.getString("My_Lang", "ar")
 
@@ -206,10 +204,10 @@ class MoreActivity : AppCompatActivity() {
                 params.put("userid", UserID)
                 params.put("APPID", APPID)
 
-                return JSONObject(params as Map<*, *>).toString().toByteArray()
+                return JSONObject(params).toString().toByteArray()
             }
         }
-        queue!!.add(stringReq)
+        queue.add(stringReq)
     }
 
     override fun onDestroy() {

@@ -18,9 +18,8 @@ class ReportsActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar!!.title = getString(R.string.reports)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setDisplayHomeAsUpEnabled(true)
 
-        val listReports = findViewById(R.id.listReports) as ListView
+        val listReports = findViewById<ListView>(R.id.listReports)
 
         val _listReportsName = ArrayList<String>()
         _listReportsName.add(resources.getString(R.string.report_trip))
@@ -35,9 +34,6 @@ class ReportsActivity : AppCompatActivity() {
         listReports.setAdapter(ReportAdapter(this, _listReportsName,_listReportsImg))
 
         listReports.setOnItemClickListener { adapterView, view, position, _id ->
-            val objReports: Any = adapterView.getItemAtPosition(position)
-            val itemObjReports: Long = adapterView.getItemIdAtPosition(position)
-
             when(position){
                 0 ->{
                     val intent = Intent(this, FilterTripsActivity::class.java)
