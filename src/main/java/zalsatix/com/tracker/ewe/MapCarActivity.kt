@@ -61,10 +61,10 @@ class MapCarActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         getCar()
-        updateHandel()
+        scheduleUpdates()
     }
 
-    private fun updateHandel() {
+    private fun scheduleUpdates() {
         handlerUpdate.postDelayed(object : Runnable {
             override fun run() {
                 getCar()

@@ -87,7 +87,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
         handlerUpdate.removeCallbacks(null)
     }
 
-    private fun updateHandel() {
+    private fun scheduleUpdates() {
         try {
             handlerUpdate.postDelayed(object : Runnable {
                 override fun run() {
@@ -131,7 +131,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
 
     override fun onResume() {
         super.onResume()
-        updateHandel()
+        scheduleUpdates()
     }
 
     private fun getGroupCars(): ArrayList<CarsListGroup> {

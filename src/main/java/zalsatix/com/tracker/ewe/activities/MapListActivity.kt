@@ -87,7 +87,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
         queue.stop()
     }
 
-    private fun updateHandel() {
+    private fun scheduleUpdates() {
         handlerUpdate.postDelayed(object : Runnable {
             override fun run() {
                 getGroupCars()
@@ -181,7 +181,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
 
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
-        updateHandel()
+        scheduleUpdates()
 
         ivBack.setOnClickListener {
             finish()

@@ -115,19 +115,19 @@ class MoreActivity : AppCompatActivity() {
         rg_lang.setOnCheckedChangeListener { rg, checkedId ->
             when (checkedId) {
                 R.id.rb_arabic -> {
-                    setLocate("ar")
+                    setLocale("ar")
                     KCustomToast.toastMsg(this, "تم تغيير اللغة")
                     updateLanguageInContext(this, "ar")
                 }
                 R.id.rb_english -> {
-                    setLocate("en")
+                    setLocale("en")
                     KCustomToast.toastMsg(this, "Language Changed")
                     updateLanguageInContext(this, "en")
                 }
             }
         }
 
-        loadLocate()
+        loadLocale()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -150,7 +150,7 @@ class MoreActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun setLocate(Lang: String) {
+    private fun setLocale(Lang: String) {
         val l = Locale(Lang)
         Locale.setDefault(l)
         val config = Configuration()
@@ -162,10 +162,10 @@ class MoreActivity : AppCompatActivity() {
         editor.apply()
     }
 
-    private fun loadLocate() {
+    private fun loadLocale() {
         val pref = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         val lang = pref.getString("My_Lang", "")
-        setLocate(lang)
+        setLocale(lang)
     }
 
     // Sends the push app id for the user; on logout clears the stored session and returns to login,
