@@ -84,10 +84,10 @@ class FilterTripsActivity : AppCompatActivity() {
                             // shows the same moment with plain spaces and " - ".
                             mDateFrom = nFormatDate + "%20" + nFormatTime
 
-                            var timeFormat2 = SimpleDateFormat("hh:mm:ss a", Locale.US)
-                            val nFormatTime2: String =  timeFormat2.format(myCal.time)
+                            var shownTimeFormat = SimpleDateFormat("hh:mm:ss a", Locale.US)
+                            val shownTime: String =  shownTimeFormat.format(myCal.time)
 
-                            fromDate.text = nFormatDate + " - " + nFormatTime2
+                            fromDate.text = nFormatDate + " - " + shownTime
 
 
                         }
@@ -131,10 +131,10 @@ class FilterTripsActivity : AppCompatActivity() {
                             // after the from-date.
                             mDateTo = nFormatDate + "%20" + nFormatTime
 
-                            var timeFormat2 = SimpleDateFormat("hh:mm:ss a", Locale.US)
-                            val nFormatTime2: String =  timeFormat2.format(myCal.time)
+                            var shownTimeFormat = SimpleDateFormat("hh:mm:ss a", Locale.US)
+                            val shownTime: String =  shownTimeFormat.format(myCal.time)
 
-                            todate.text =  nFormatDate + " - " + nFormatTime2
+                            todate.text =  nFormatDate + " - " + shownTime
 
 
                         }

@@ -122,11 +122,11 @@ class LoginActivity : AppCompatActivity() {
 
             // here I want to post data to sever
             override fun getBody(): ByteArray {
-                val params2 = HashMap<String, String>()
-                params2["username"] = username
-                params2["userid"] = userid
-                params2["APPID"] = fcmToken
-                return JSONObject(params2).toString().toByteArray()
+                val params = HashMap<String, String>()
+                params["username"] = username
+                params["userid"] = userid
+                params["APPID"] = fcmToken
+                return JSONObject(params).toString().toByteArray()
             }
 
             override fun getBodyContentType(): String {

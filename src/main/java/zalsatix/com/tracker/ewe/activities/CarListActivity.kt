@@ -53,7 +53,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
         mUsername = settings.getString("Username", "")
         mUserID = settings.getInt("UserID", 0)
         mLang = settings.getString("My_Lang", "ar")
-        if (mLang.toString() == "") {
+        if (mLang == "") {
             mLang = "ar"
         }
 
@@ -181,7 +181,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
                                 carList.add(groupObject)
                             }
                             type = 2
-                            val groupObject1 = CarsListGroup(
+                            val carRow = CarsListGroup(
                                 car.get("DeviceID").toString().toInt(),
                                 car.get("Latitude").toString().toDouble(),
                                 car.get("Longitude").toString().toDouble(),
@@ -199,7 +199,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
                                 car.get("DriverName").toString(),
                                 type
                             )
-                            carList.add(groupObject1)
+                            carList.add(carRow)
 
                         }
                     }
@@ -277,7 +277,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
                                 carListUpdate.add(groupObject)
                             }
                             type = 2
-                            val groupObject1 = CarsListGroup(
+                            val carRow = CarsListGroup(
                                 car.get("DeviceID").toString().toInt(),
                                 car.get("Latitude").toString().toDouble(),
                                 car.get("Longitude").toString().toDouble(),
@@ -295,7 +295,7 @@ class CarListActivity : AppCompatActivity(), OnItemSelected {
                                 car.get("DriverName").toString(),
                                 type
                             )
-                            carListUpdate.add(groupObject1)
+                            carListUpdate.add(carRow)
 
                         }
                     }

@@ -105,9 +105,9 @@ class CardSpeedReportActivity : AppCompatActivity(), OnMapReadyCallback, Adapter
                         val ignition = jsonObject.get("Ignition").toString()
 
 
-                        var sH: SpeedHistory = SpeedHistory(hID, deviceID, lat, lng, speed, gPSDate, temperature, false, ignition)
+                        var speedHistory: SpeedHistory = SpeedHistory(hID, deviceID, lat, lng, speed, gPSDate, temperature, false, ignition)
 
-                        speedList.add(sH)
+                        speedList.add(speedHistory)
 
                     }
 

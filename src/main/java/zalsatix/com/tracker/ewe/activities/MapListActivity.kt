@@ -353,7 +353,7 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
 
 
 
-                            val car1 = Cars(
+                            val carModel = Cars(
                                 deviceID,
                                 latitude,
                                 longitude,
@@ -371,11 +371,11 @@ class MapListActivity : AppCompatActivity(), OnMapReadyCallback,
                                 driverName
                             )
 
-                            CarList.add(car1)
-                            CarListInfo.add(car1)
+                            CarList.add(carModel)
+                            CarListInfo.add(carModel)
 
                             var location = LatLng(latitude, longitude)
-                            var iconMap  = Helper.getIconCarMap(car1.ignition, car1.lastUpdatesInMinuts)
+                            var iconMap  = Helper.getIconCarMap(carModel.ignition, carModel.lastUpdatesInMinuts)
                             mMap.addMarker(
                                 MarkerOptions()
                                     .position(location)

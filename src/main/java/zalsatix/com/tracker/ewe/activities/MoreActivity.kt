@@ -86,7 +86,7 @@ class MoreActivity : AppCompatActivity() {
         switchAlert.isChecked = isAlert
 
         //on switch  action
-        switchAlert.setOnCheckedChangeListener { compoundButton, b ->
+        switchAlert.setOnCheckedChangeListener { compoundButton, isChecked ->
             val pref = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
             val editor = pref.edit()
 
@@ -94,7 +94,7 @@ class MoreActivity : AppCompatActivity() {
             val UserID = pref.getInt("UserID", 0).toString()
             val tokenUser = pref.getString("tokenUser", "null").toString()
 
-            if (b) {
+            if (isChecked) {
                 appIDUpdate(Username,UserID,tokenUser,false)
 
                 tv_status_alert.setText(resources.getString(R.string.alert_on))
